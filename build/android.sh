@@ -6,16 +6,17 @@ set -e
 libs=target/libs
 aapt=target/aapt
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p target/classes target/test-classes "$aapt/flat"
+mkdir -p target/classes "$aapt/flat"
 
 for f in "$libs"/*.aar "$libs"/*.apklib; do
     d="${f%.*}-${f##*.}"
     rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "../$(basename "$f")")
+    # the test libraries' classes go on the test classpath through surefire (pom.xml); the apklib
+    # brings Java sources, which pom.xml compiles
     case "$d" in
-        */monitor-aar|*/espresso-idling-resource-aar) out=target/test-classes ;;
-        *) out=target/classes ;;
+        */monitor-aar|*/espresso-idling-resource-aar|*-apklib) ;;
+        *) (cd target/classes && jar xf "../../$d/classes.jar") ;;
     esac
-    if [ -f "$d/classes.jar" ]; then (cd "$out" && jar xf "../../$d/classes.jar"); fi
     if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
         aapt2 compile --dir "$d/res" -o "$aapt/flat/$(basename "$d").zip"
     fi
