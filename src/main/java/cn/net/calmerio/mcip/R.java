@@ -3223,6 +3223,7 @@ public final class R {
 		public static final int title_scancode = 0x7f0600b6;
 		public static final int title_studenthome = 0x7f0600b5;
 		public static final int year_picker_description = 0x7f060016;
+		public static final int term_start = 0x7f0600f2;
 	}
 	public static final class style {
 		public static final int AppBaseTheme = 0x7f090002;
