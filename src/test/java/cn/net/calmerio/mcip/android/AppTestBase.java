@@ -11,6 +11,7 @@ import cn.net.calmerio.mcip.android.db.Users;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 
 import com.alibaba.fastjson.JSONObject;
+import com.iflytek.cloud.FaceRequest;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +39,10 @@ public abstract class AppTestBase {
 	public void freshState() throws Exception {
 		StubServer.start();
 		StubServer.reset();
+		// the face service stand-in keeps the registered faces in the process
+		Field faces = FaceRequest.class.getDeclaredField("faces");
+		faces.setAccessible(true);
+		((Map<?, ?>) faces.get(null)).clear();
 		// xUtils keeps the first Application of the JVM; each test has its own
 		Field app = x.Ext.class.getDeclaredField("app");
 		app.setAccessible(true);
