@@ -54,6 +54,7 @@ public class CampusFragment extends BaseFragment {
     private ViewPager viewPager;
 
     private List<Fragment> fragments = new ArrayList<>();    // 装载各个NewsFragment
+    private List<String> titles = new ArrayList<>();
     private MyFragmentAdapter myFragmentAdapter;
 
     private ZProgressHUD progressHUD;
@@ -99,7 +100,7 @@ public class CampusFragment extends BaseFragment {
 
     private void initView(boolean flag) {
         // 前两个标签固定为“学子家园”和“党建工作”，其余按模块逐个添加
-        List<String> titles = new ArrayList<>();
+        titles.clear();
         fragments.clear();
         titles.add("学子家园");
         titles.add("党建工作");

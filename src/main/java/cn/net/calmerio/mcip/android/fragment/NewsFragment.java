@@ -189,7 +189,6 @@ public class NewsFragment extends BaseFragment {
     }
     private void goLabelManagementActivity(){
         Intent intent = new Intent(nActivity,LabelManagementActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("isCampusNews",false);
         startActivityForResult(intent,REQUESTCODE_LABEL_MANAGE);
     }
