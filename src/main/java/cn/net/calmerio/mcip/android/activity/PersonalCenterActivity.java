@@ -270,7 +270,7 @@ public class PersonalCenterActivity extends BaseActivity {
     private void goCollectFace(View view) {
         mPictureFile = new File(Environment.getExternalStorageDirectory(), "picture" + System.currentTimeMillis() / 1000 + ".jpg");
         // 启动图像捕获intent
-        Intent mIntent = this.getIntent();
+        Intent mIntent = new Intent();
         mIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPictureFile));
         mIntent.putExtra("orientation", 0);
