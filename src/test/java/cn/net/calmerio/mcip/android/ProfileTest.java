@@ -2,25 +2,46 @@ package cn.net.calmerio.mcip.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.net.calmerio.mcip.R;
+import cn.net.calmerio.mcip.android.activity.ChangeBirthActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeHeadPortraitActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeHometownActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeIDActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeMailActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeMobileActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeNicknameActivity;
+import cn.net.calmerio.mcip.android.activity.ChangePwdActivity;
+import cn.net.calmerio.mcip.android.activity.ChangeSexActivity;
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
+import cn.net.calmerio.mcip.android.activity.EditProfileActivity;
 import cn.net.calmerio.mcip.android.activity.PersonalCenterActivity;
+import cn.net.calmerio.mcip.android.application.MyApplication;
+import cn.net.calmerio.mcip.android.cropimage.CropImageActivity;
+import cn.net.calmerio.mcip.android.db.Users;
 import cn.net.calmerio.mcip.android.entity.BaseData;
+import cn.net.calmerio.mcip.android.kit.CommonKit;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,11 +53,19 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import org.xutils.DbManager;
+import org.xutils.x;
 
 import server.StubServer;
 
@@ -64,6 +93,12 @@ public class ProfileTest extends AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** clicks as a user does: xUtils drops an @Event click that comes within 300 ms of the one before */
+	private static void click(Activity a, int id) throws InterruptedException {
+		Thread.sleep(300);
+		a.findViewById(id).performClick();
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -72,7 +107,7 @@ public class ProfileTest extends AppTestBase {
 	public void personalCenterShowsTheUsersData() throws Exception {
 		login("1000000001");
 		CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
-		core.findViewById(R.id.civ_title_avatar).performClick();
+		click(core, R.id.civ_title_avatar);
 		PersonalCenterActivity center = next(core, PersonalCenterActivity.class);
 		waitFor(() -> text(center, R.id.textName).length() > 0);
 		assertEquals("小张", text(center, R.id.textName));
@@ -95,7 +130,7 @@ public class ProfileTest extends AppTestBase {
 
 	/** takes the photo with the camera and crops it on the system crop screen */
 	private static void collectFace(Activity center) throws Exception {
-		center.findViewById(R.id.btnFaceCollect).performClick();
+		click(center, R.id.btnFaceCollect);
 		ShadowActivity.IntentForResult camera = shadowOf(center).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertNull(camera.intent.getComponent());
@@ -129,5 +164,131 @@ public class ProfileTest extends AppTestBase {
 		collectFace(again);
 		assertEquals("error:userid已经被注册！", toast());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btnFaceCollect).getVisibility());
+	}
+
+	/** the texts of the edit list's rows, as the rows show them */
+	private static List<String> rows(EditProfileActivity edit) {
+		ListView list = edit.findViewById(R.id.listViewEditProfile);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.editProfileItem_name)).getText() + "=" + ((TextView) row.findViewById(R.id.editProfileItem_value)).getText());
+		}
+		return rows;
+	}
+
+	/** opens the edit list from the personal center and waits for its rows */
+	private static EditProfileActivity edit(PersonalCenterActivity center) throws Exception {
+		click(center, R.id.btnEditInfo);
+		EditProfileActivity edit = next(center, EditProfileActivity.class);
+		waitFor(() -> ((ListView) edit.findViewById(R.id.listViewEditProfile)).getAdapter() != null);
+		return edit;
+	}
+
+	/** clicks the row, fills the change screen it opens, submits it and hands its answer back to the list */
+	private static <T extends Activity> T change(EditProfileActivity edit, int row, Class<T> type, Consumer<T> fill, int submit) throws Exception {
+		((ListView) edit.findViewById(R.id.listViewEditProfile)).performItemClick(null, row, row);
+		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+		fill.accept(screen);
+		click(screen, submit);
+		waitFor(screen::isFinishing);
+		shadowOf(edit).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		return screen;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void editProfileListsTheRowsAndTakesBackANewValue() throws Exception {
+		login("1000000001");
+		EditProfileActivity edit = edit(center());
+		assertEquals(Arrays.asList("昵称=小张", "性别=男", "生日=2003-05-12", "地区=江苏 南京", "邮箱=zhangsan@example.com",
+				"手机=13800000001", "身份证号=320102200305120011", "修改密码="), rows(edit));
+		Class<?>[] screens = { ChangeNicknameActivity.class, ChangeSexActivity.class, ChangeBirthActivity.class, ChangeHometownActivity.class,
+				ChangeMailActivity.class, ChangeMobileActivity.class, ChangeIDActivity.class, ChangePwdActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			((ListView) edit.findViewById(R.id.listViewEditProfile)).performItemClick(null, i, i);
+			assertEquals(screens[i].getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		}
+		change(edit, 0, ChangeNicknameActivity.class, s -> type(s, R.id.textChangeNickname, "阿\"张"), R.id.submitChgName);
+		assertEquals("昵称=阿\"张", rows(edit).get(0));
+		assertEquals("阿\"张", user().getString("unickname"));
+	}
+
+	@Test
+	public void changeScreensPatchTheUserAndReturnTheirValues() throws Exception {
+		login("1000000001");
+		EditProfileActivity edit = edit(center());
+		change(edit, 1, ChangeSexActivity.class, s -> ((RadioButton) s.findViewById(R.id.btnFemale)).setChecked(true), R.id.submit);
+		change(edit, 2, ChangeBirthActivity.class, s -> ((DatePicker) s.findViewById(R.id.datePickerNewBirth)).updateDate(2004, 1, 9), R.id.btnSureNewBirth);
+		change(edit, 3, ChangeHometownActivity.class, s -> {
+			type(s, R.id.id_province, "广东");
+			type(s, R.id.id_city, "广州");
+		}, R.id.btnChangeHometown);
+		change(edit, 4, ChangeMailActivity.class, s -> type(s, R.id.textChangeMail, "zs@campus.cn"), R.id.submitChgMail);
+		change(edit, 5, ChangeMobileActivity.class, s -> type(s, R.id.textChangeMobile, "15912345678"), R.id.submitChgMobile);
+		change(edit, 6, ChangeIDActivity.class, s -> type(s, R.id.textChangeID, "11010520040209123X"), R.id.btnSubmitID);
+		assertEquals(Arrays.asList("昵称=小张", "性别=女", "生日=2004-02-09", "地区=广东 广州", "邮箱=zs@campus.cn",
+				"手机=15912345678", "身份证号=11010520040209123X", "修改密码="), rows(edit));
+		JSONObject u = user();
+		assertEquals("[0, 2004-02-09, 广东, 广州, zs@campus.cn, 15912345678, 11010520040209123X]", Arrays.asList(u.get("usex"), u.get("ubirthday"),
+				u.get("uprovince"), u.get("ucity"), u.get("umail"), u.get("uphone"), u.get("ucredit")).toString());
+
+		((ListView) edit.findViewById(R.id.listViewEditProfile)).performItemClick(null, 7, 7);
+		ChangePwdActivity pwd = next(edit, ChangePwdActivity.class);
+		type(pwd, R.id.textOldPwd, "123456");
+		type(pwd, R.id.textNewPwd, "abc789");
+		type(pwd, R.id.textConfirmNewPwd, "abc789");
+		click(pwd, R.id.submitChgPwd);
+		assertEquals("修改密码成功", toast());
+		assertTrue(pwd.isFinishing());
+		assertEquals("abc789", user().getString("upass"));
+	}
+
+	private static Bitmap avatar(Activity a, int id) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void newHeadPortraitIsKeptAndShownOnEveryAvatar() throws Exception {
+		login("1000000001");
+		Users session = new Users();
+		session.setUserid("1000000001");
+		session.setUtoken(BaseData.getToken());
+		DbManager db = x.getDb(((MyApplication) RuntimeEnvironment.getApplication()).getDaoConfig());
+		db.save(session);
+		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
+		PersonalCenterActivity center = center();
+		EditProfileActivity edit = edit(center);
+		click(edit, R.id.layoutEditProfileCertainInfo);
+		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		ChangeHeadPortraitActivity head = Robolectric.buildActivity(ChangeHeadPortraitActivity.class, started.intent).setup().get();
+
+		click(head, R.id.btnPickImg);
+		ShadowActivity.IntentForResult gallery = shadowOf(head).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		File picture = new File(head.getCacheDir(), "picked.png");
+		try (OutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(head).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult cropping = shadowOf(head).getNextStartedActivityForResult();
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+		click(crop, R.id.btnCrop);
+		shadowOf(head).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		click(head, R.id.btnSureNewHeadPortrait);
+		waitFor(head::isFinishing);
+		shadowOf(edit).receiveResult(started.intent, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
+
+		String upic = user().getString("upic");
+		assertEquals(200, CommonKit.convertBase64CodeToBitmap(upic).getWidth());
+		assertEquals(upic, db.selector(Users.class).where("uexittime", "=", 0).findFirst().getUheadportrait());
+		assertSame(BaseData.getUpic(), avatar(core, R.id.img_title_avatar));
+		assertSame(BaseData.getUpic(), avatar(core, R.id.img_home_avatar));
+		assertSame(BaseData.getUpic(), avatar(center, R.id.img_avatar));
+		assertSame(BaseData.getUpic(), avatar(edit, R.id.civ_edit_profile_head));
 	}
 }

@@ -23,7 +23,7 @@ import org.xutils.view.annotation.ViewInject;
 
 /**
  * 裁剪界面：显示源图片(Intent的data)，完成时把居中的正方形区域写入EXTRA_OUTPUT指定的文件URI地址。
- * 结果：RESULT_OK(EXTRA_OUTPUT为输出地址)，取消时RESULT_CANCELED，出错时Crop.RESULT_ERROR(extra "error")。
+ * 结果：RESULT_OK(EXTRA_OUTPUT为输出文件的路径，ImageView按路径读取)，取消时RESULT_CANCELED，出错时Crop.RESULT_ERROR(extra "error")。
  */
 @ContentView(R.layout.activity_crop_image)
 public class CropImageActivity extends BaseActivity {
@@ -58,7 +58,7 @@ public class CropImageActivity extends BaseActivity {
 			finishWithError(e);
 			return;
 		}
-		setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+		setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(output.getPath())));
 		finish();
 	}
 
