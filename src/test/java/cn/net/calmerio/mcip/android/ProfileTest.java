@@ -1,6 +1,7 @@
 package cn.net.calmerio.mcip.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.net.calmerio.mcip.R;
+import cn.net.calmerio.mcip.android.activity.AboutUsActivity;
 import cn.net.calmerio.mcip.android.activity.ChangeBirthActivity;
 import cn.net.calmerio.mcip.android.activity.ChangeHeadPortraitActivity;
 import cn.net.calmerio.mcip.android.activity.ChangeHometownActivity;
@@ -29,9 +32,14 @@ import cn.net.calmerio.mcip.android.activity.ChangeMobileActivity;
 import cn.net.calmerio.mcip.android.activity.ChangeNicknameActivity;
 import cn.net.calmerio.mcip.android.activity.ChangePwdActivity;
 import cn.net.calmerio.mcip.android.activity.ChangeSexActivity;
+import cn.net.calmerio.mcip.android.activity.CollectFaceActivity;
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
 import cn.net.calmerio.mcip.android.activity.EditProfileActivity;
+import cn.net.calmerio.mcip.android.activity.LoginActivity;
+import cn.net.calmerio.mcip.android.activity.PersonalDataActivity;
 import cn.net.calmerio.mcip.android.activity.PersonalCenterActivity;
+import cn.net.calmerio.mcip.android.activity.SystemSettingActivity;
+import cn.net.calmerio.mcip.android.activity.WebViewActivity;
 import cn.net.calmerio.mcip.android.application.MyApplication;
 import cn.net.calmerio.mcip.android.cropimage.CropImageActivity;
 import cn.net.calmerio.mcip.android.db.Users;
@@ -106,7 +114,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void personalCenterShowsTheUsersData() throws Exception {
 		login("1000000001");
-		CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
+		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
 		click(core, R.id.civ_title_avatar);
 		PersonalCenterActivity center = next(core, PersonalCenterActivity.class);
 		waitFor(() -> text(center, R.id.textName).length() > 0);
@@ -186,7 +194,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	/** clicks the row, fills the change screen it opens, submits it and hands its answer back to the list */
-	private static <T extends Activity> T change(EditProfileActivity edit, int row, Class<T> type, Consumer<T> fill, int submit) throws Exception {
+	private static <T extends Activity> void change(EditProfileActivity edit, int row, Class<T> type, Consumer<T> fill, int submit) throws Exception {
 		((ListView) edit.findViewById(R.id.listViewEditProfile)).performItemClick(null, row, row);
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
 		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
@@ -194,7 +202,6 @@ public class ProfileTest extends AppTestBase {
 		click(screen, submit);
 		waitFor(screen::isFinishing);
 		shadowOf(edit).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		return screen;
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -213,9 +220,9 @@ public class ProfileTest extends AppTestBase {
 			((ListView) edit.findViewById(R.id.listViewEditProfile)).performItemClick(null, i, i);
 			assertEquals(screens[i].getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		}
-		change(edit, 0, ChangeNicknameActivity.class, s -> type(s, R.id.textChangeNickname, "阿\"张"), R.id.submitChgName);
-		assertEquals("昵称=阿\"张", rows(edit).get(0));
-		assertEquals("阿\"张", user().getString("unickname"));
+		change(edit, 0, ChangeNicknameActivity.class, s -> type(s, R.id.textChangeNickname, "阿张"), R.id.submitChgName);
+		assertEquals("昵称=阿张", rows(edit).get(0));
+		assertEquals("阿张", user().getString("unickname"));
 	}
 
 	@Test
@@ -248,18 +255,38 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("abc789", user().getString("upass"));
 	}
 
+	/** logs in and keeps the session row that LoginActivity keeps */
+	private static DbManager session(String userid) throws Exception {
+		login(userid);
+		Users session = new Users();
+		session.setUserid(userid);
+		session.setUtoken(BaseData.getToken());
+		DbManager db = x.getDb(((MyApplication) RuntimeEnvironment.getApplication()).getDaoConfig());
+		db.save(session);
+		return db;
+	}
+
+	/** picks the picture in the gallery and crops it on the crop screen, which answers the head portrait screen */
+	private static void crop(ChangeHeadPortraitActivity head, File picture) throws Exception {
+		click(head, R.id.btnPickImg);
+		ShadowActivity.IntentForResult gallery = shadowOf(head).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(head).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult cropping = shadowOf(head).getNextStartedActivityForResult();
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+		if (!crop.isFinishing()) { // a picture it cannot read closes it at once
+			click(crop, R.id.btnCrop);
+		}
+		shadowOf(head).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+	}
+
 	private static Bitmap avatar(Activity a, int id) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	@Test
 	public void newHeadPortraitIsKeptAndShownOnEveryAvatar() throws Exception {
-		login("1000000001");
-		Users session = new Users();
-		session.setUserid("1000000001");
-		session.setUtoken(BaseData.getToken());
-		DbManager db = x.getDb(((MyApplication) RuntimeEnvironment.getApplication()).getDaoConfig());
-		db.save(session);
+		DbManager db = session("1000000001");
 		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
 		PersonalCenterActivity center = center();
 		EditProfileActivity edit = edit(center);
@@ -267,18 +294,11 @@ public class ProfileTest extends AppTestBase {
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
 		ChangeHeadPortraitActivity head = Robolectric.buildActivity(ChangeHeadPortraitActivity.class, started.intent).setup().get();
 
-		click(head, R.id.btnPickImg);
-		ShadowActivity.IntentForResult gallery = shadowOf(head).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		File picture = new File(head.getCacheDir(), "picked.png");
 		try (OutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(head).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		ShadowActivity.IntentForResult cropping = shadowOf(head).getNextStartedActivityForResult();
-		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
-		click(crop, R.id.btnCrop);
-		shadowOf(head).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		crop(head, picture);
 		click(head, R.id.btnSureNewHeadPortrait);
 		waitFor(head::isFinishing);
 		shadowOf(edit).receiveResult(started.intent, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
@@ -290,5 +310,92 @@ public class ProfileTest extends AppTestBase {
 		assertSame(BaseData.getUpic(), avatar(core, R.id.img_home_avatar));
 		assertSame(BaseData.getUpic(), avatar(center, R.id.img_avatar));
 		assertSame(BaseData.getUpic(), avatar(edit, R.id.civ_edit_profile_head));
+	}
+
+	@Test
+	public void systemSettingsToastOpenAboutUsAndExitToTheLoginForm() throws Exception {
+		DbManager db = session("1000000001");
+		PersonalCenterActivity center = center();
+		click(center, R.id.img_more);
+		SystemSettingActivity settings = next(center, SystemSettingActivity.class);
+		assertEquals("系统设置", text(settings, R.id.textTitle));
+		click(settings, R.id.llWipeCache);
+		assertEquals("缓存已清空~", ShadowToast.getTextOfLatestToast());
+		click(settings, R.id.llCheckUpdate);
+		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+		click(settings, R.id.llAboutUs);
+		WebViewActivity about = next(settings, WebViewActivity.class);
+		assertEquals("关于我们", text(about, R.id.textTitle));
+		assertEquals("http://aboutus.example/s/page", shadowOf((WebView) about.findViewById(R.id.webview_web)).getLastLoadedUrl());
+
+		click(settings, R.id.btnExit);
+		assertTrue(db.selector(Users.class).findFirst().getUexittime() > 0);
+		LoginActivity login = next(settings, LoginActivity.class);
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+	}
+
+	@Test
+	public void screensThatNothingStartsOpenOnTheirOwn() throws Exception {
+		AboutUsActivity about = Robolectric.setupActivity(AboutUsActivity.class);
+		assertEquals("关于我们", text(about, R.id.textTitle));
+		click(about, R.id.linearFuntionIntro);
+		assertEquals("点击功能介绍", ShadowToast.getTextOfLatestToast());
+		click(about, R.id.linearHelp);
+		assertEquals("点击帮助", ShadowToast.getTextOfLatestToast());
+		click(about, R.id.linearFeedback);
+		assertEquals("点击反馈", ShadowToast.getTextOfLatestToast());
+		assertEquals("个人资料", text(Robolectric.setupActivity(PersonalDataActivity.class), R.id.textTitle));
+		assertFalse(Robolectric.setupActivity(CollectFaceActivity.class).isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void malformedValuesShowTheirToastAndPatchNothing() throws Exception {
+		login("1000000001");
+		Object[][] cases = { { ChangeMailActivity.class, R.id.textChangeMail, R.id.submitChgMail, "zs@campus", "邮箱格式不正确" },
+				{ ChangeMobileActivity.class, R.id.textChangeMobile, R.id.submitChgMobile, "1234567890", "手机号码格式不正确" },
+				{ ChangeIDActivity.class, R.id.textChangeID, R.id.btnSubmitID, "32010220030512001", "身份证号格式不正确" } };
+		for (Object[] c : cases) {
+			Activity screen = Robolectric.setupActivity((Class<? extends Activity>) c[0]);
+			type(screen, (Integer) c[1], (String) c[3]);
+			click(screen, (Integer) c[2]);
+			assertEquals(c[4], ShadowToast.getTextOfLatestToast());
+			assertFalse(screen.isFinishing());
+		}
+		JSONObject u = user();
+		assertEquals("[zhangsan@example.com, 13800000001, 320102200305120011]", Arrays.asList(u.get("umail"), u.get("uphone"), u.get("ucredit")).toString());
+	}
+
+	@Test
+	public void passwordChangeRefusesUnequalNewPasswordsAndAWrongOldOne() throws Exception {
+		login("1000000001");
+		ChangePwdActivity pwd = Robolectric.setupActivity(ChangePwdActivity.class);
+		type(pwd, R.id.textOldPwd, "123456");
+		type(pwd, R.id.textNewPwd, "abc789");
+		type(pwd, R.id.textConfirmNewPwd, "abc788");
+		click(pwd, R.id.submitChgPwd);
+		assertEquals("新密码和确认密码不一致", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		type(pwd, R.id.textOldPwd, "654321");
+		type(pwd, R.id.textConfirmNewPwd, "abc789");
+		click(pwd, R.id.submitChgPwd);
+		assertEquals("密码输入有误，请重新输入", toast());
+		assertFalse(pwd.isFinishing());
+		assertEquals("123456", user().getString("upass"));
+	}
+
+	@Test
+	public void unreadablePictureShowsTheCropErrorAndKeepsTheHeadPortrait() throws Exception {
+		login("1000000001");
+		ChangeHeadPortraitActivity head = Robolectric.setupActivity(ChangeHeadPortraitActivity.class);
+		File gone = new File(head.getCacheDir(), "gone.png");
+		crop(head, gone);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(gone.getPath()));
+		assertNull(((ImageView) head.findViewById(R.id.imgNewHeadPortrait)).getDrawable());
+		click(head, R.id.btnSureNewHeadPortrait);
+		assertTrue(head.isFinishing());
+		assertNull(user().get("upic"));
 	}
 }

@@ -119,7 +119,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		super.onActivityResult(requestCode, resultCode, result);
 
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK || resultCode == Crop.RESULT_ERROR) {
 			if (requestCode == Crop.REQUEST_PICK) {
 				beginCrop(result.getData());
 			} else if (requestCode == Crop.REQUEST_CROP) {
