@@ -181,7 +181,9 @@ public class CoreActivity extends BaseFragmentActivity{
 		R.id.text_tab_notice,R.id.text_tab_mycampus})
 	private void onTabChoose(View view){
 		if(TEXT_R_ID[SELECTED] != view.getId()){
-			resetTabChoose();
+			//教师点“我的校园”时不切换，标签保持原样
+			if(view.getId() != R.id.text_tab_mycampus || !BaseData.getUserid().startsWith("Z"))
+				resetTabChoose();
 			switch (view.getId()) {
 			case R.id.text_tab_campus:
 				selectContent(TAB_CAMPUS,R.drawable.campus_active,COLOR_SELECT);

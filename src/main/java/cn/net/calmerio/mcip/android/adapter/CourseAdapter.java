@@ -89,12 +89,11 @@ public class CourseAdapter extends BaseAdapter {
 				classInfo.getCrname() + "（" + classInfo.getCrcredit() + "学分，" + classInfo.getCrhours() + "学时）");
 		courseItemHolder.getTextCourseAddr().setText(classInfo.getPlace() + " · " + classInfo.getUname());
 
-		// The badge is made visible only when the task count is above zero; nothing hides it
-		// again, so a recycled row keeps the previous row's badge when this row has no tasks.
+		// The badge shows only when the task count is above zero (a recycled row may carry one).
 		if (courseItem.getTasknum() > 0) {
 			courseItemHolder.getTextTipNum().setVisibility(View.VISIBLE);
 			courseItemHolder.getTextTipNum().setText(courseItem.getTasknum() + "");
-		}
+		} else courseItemHolder.getTextTipNum().setVisibility(View.GONE);
 
 		// The roll-call value is applied as a color int, not a resource id.
 		courseItemHolder.getViewRollCall().setBackgroundColor(courseItem.getcRollCall());

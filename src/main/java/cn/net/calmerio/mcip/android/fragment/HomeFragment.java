@@ -239,7 +239,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String s) {
-                result = s;
+                if (s != null) result = s;    // 信任缓存时 s 为 null，结果已在 onCache 中
                 isSuccess = true;
             }
 
