@@ -2,14 +2,14 @@ package cn.net.calmerio.mcip.android.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * ViewPager 的 Fragment 适配器，标题供 TabPageIndicator 显示
  */
-public class MyFragmentAdapter extends FragmentStatePagerAdapter {
+public class MyFragmentAdapter extends FragmentPagerAdapter {
 
 	private List<Fragment> fragments;
 	private List<String> titles;
@@ -32,6 +32,12 @@ public class MyFragmentAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		return fragments.size();
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// 页按Fragment本身区分，换过列表后的新页不会当成同一位置上的旧页
+		return System.identityHashCode(fragments.get(position));
 	}
 
 	@Override

@@ -219,7 +219,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 			@Override
 			public void onSuccess(String result) {
 				Log.i(TAG, "(onSuccess)开始");
-				this.result = result;
+				if (result != null) this.result = result;	// 信任缓存时 result 为 null，结果已在 onCache 中
 				isSuccess=true;
 				Log.i(TAG, "(onSuccess)通信成功");
 				Log.i(TAG,"(onSuccess)通信结果为：" + result);
