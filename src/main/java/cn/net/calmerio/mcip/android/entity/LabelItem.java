@@ -1,21 +1,14 @@
 package cn.net.calmerio.mcip.android.entity;
 
 /**
- * 标签（新闻模块）：名称、文字颜色(color int)、背景(drawable id)和所代表的模块id
+ * 标签（新闻模块）：名称、文字颜色(color int)和背景(drawable id)
  */
 public class LabelItem {
 
-	private int moduleid;
 	private String labelname;
 	private int textColor;
 	private int background;
 	
-	public int getModuleid() {
-		return moduleid;
-	}
-	public void setModuleid(int moduleid) {
-		this.moduleid = moduleid;
-	}
 	public String getLabelname() {
 		return labelname;
 	}
