@@ -3,7 +3,6 @@ package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -89,7 +88,7 @@ public class StubServer {
 		case "/mcip/rest/patch":
 			return answer("60000", "ok", patch(p.get("path"), JSON.parseObject(p.get("data"))));
 		case "/mcip/rest/post":
-			return answer("60000", "ok", rpc(p.get("path").replaceFirst("^rpc/", ""), args(p.get("data"))));
+			return answer("60000", "ok", rpc(p.get("path").replaceFirst("^rpc/", ""), JSON.parseObject(p.get("data"))));
 		case "/mcip/user/checkUpass":
 			return checkUpass(uid, p.get("oldpass"), p.get("data"));
 		case "/mcip/user/isRollcall":
@@ -411,15 +410,6 @@ public class StubServer {
 		JSONObject o = obj("code", code, "msg", msg, "time", now("yyyy-MM-dd HH:mm:ss"));
 		if (data != null) o.put("data", data);
 		return o;
-	}
-
-	/** rpc 参数；get_notices 发来未加引号的 _userid（如 {"_userid":Z001}），补上引号再解析 */
-	private static JSONObject args(String data) {
-		try {
-			return JSON.parseObject(data);
-		} catch (JSONException e) {
-			return JSON.parseObject(data.replaceAll(":\\s*([^\\s\",{}\\[\\]]+)\\s*([,}])", ":\"$1\"$2"));
-		}
 	}
 
 	private static Map<String, String> form(String s) {

@@ -282,7 +282,7 @@ public class NoticeAdapter extends BaseAdapter {
 	 * 设置补丁请求
 	 */
 	private void setPostRequestInfo(Long noticeid) {
-		params = new RequestParams("http://203.0.113.70/mcip/rest/patch");
+		params = new RequestParams("http://203.0.113.10/mcip/rest/patch");
 		params.addHeader("userid", BaseData.getUserid());
 		params.addHeader("token", BaseData.getToken());
 		params.addBodyParameter("path", "noticereceivers?nnoticeid=eq._nid&nuserid=eq._uid".replace("_nid", String.valueOf(noticeid)).replace("_uid", BaseData.getUserid()));

@@ -114,7 +114,7 @@ public class NoticeFragment extends BaseFragment {
 		params.addHeader("userid", BaseData.getUserid());
 		params.addHeader("token", BaseData.getToken());
 		params.addBodyParameter("path", "rpc/get_notices");
-		params.addBodyParameter("data", "{\"_userid\":_uid}".replace("_uid", BaseData.getUserid()));
+		params.addBodyParameter("data", "{\"_userid\":\"_uid\"}".replace("_uid", BaseData.getUserid()));
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class NoticeFragment extends BaseFragment {
 		params.addHeader("userid", BaseData.getUserid());
 		params.addHeader("token", BaseData.getToken());
 		params.addBodyParameter("path", "rpc/get_notices");
-		params.addBodyParameter("data", "{\"_userid\":_uid}".replace("_uid", BaseData.getUserid()));
+		params.addBodyParameter("data", "{\"_userid\":\"_uid\"}".replace("_uid", BaseData.getUserid()));
 	}
 	
 	/**

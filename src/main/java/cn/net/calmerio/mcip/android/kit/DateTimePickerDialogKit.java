@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 日期时间选择对话框：确定时把 "yyyy-MM-dd HH:mm" 写进 textView，取消时恢复打开时的文字
+ * 日期时间选择对话框：确定时把 "yyyy-MM-dd HH:mm" 写进 textView，取消时写回未选状态"请选择截止时间"
  */
 public class DateTimePickerDialogKit {
 
@@ -44,7 +44,6 @@ public class DateTimePickerDialogKit {
 		View view = activity.getLayoutInflater().inflate(R.layout.date_time_picker_dialog, null);
 		final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datepicker);
 		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timepicker);
-		final CharSequence oldText = textView.getText();
 
 		Calendar calendar = Calendar.getInstance();
 		Date date = initDateTime == null ? null : MyDateKit.parseToDate(initDateTime, "yyyy-MM-dd HH:mm");
@@ -69,7 +68,7 @@ public class DateTimePickerDialogKit {
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						textView.setText(oldText);
+						textView.setText("请选择截止时间");
 						callback.choosed(which);
 					}
 				}).show();

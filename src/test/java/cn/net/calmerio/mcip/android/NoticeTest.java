@@ -1,0 +1,259 @@
+package cn.net.calmerio.mcip.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.net.calmerio.mcip.R;
+import cn.net.calmerio.mcip.android.activity.CoreActivity;
+import cn.net.calmerio.mcip.android.activity.NoticeBoxActivity;
+import cn.net.calmerio.mcip.android.activity.NoticeConfirmActivity;
+import cn.net.calmerio.mcip.android.activity.NoticeReplyActivity;
+import cn.net.calmerio.mcip.android.adapter.MyFragmentAdapter;
+import cn.net.calmerio.mcip.android.entity.BaseData;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+public class NoticeTest extends AppTestBase {
+	private static final String N1 = "明天第一节课调到A301上课", N2 = "请于周五前提交实验报告", N3 = "周三下午项目小组开会";
+	private CoreActivity core;
+
+	/** NoticeReply and NewNotice set their root's size after every layout, asking for the next one:
+	 * frames then come only when the clock moves, a frame a round of settle(). */
+	@Before
+	public void pauseFrames() {
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/** Like waitFor, letting a frame pass each round. */
+	private static void settle(BooleanSupplier condition) throws InterruptedException {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Opens the notice tab of the main screen as the user and waits for its list. */
+	private ListView noticeTab(String userid) throws Exception {
+		login(userid);
+		core = Robolectric.buildActivity(CoreActivity.class).setup().get();
+		click(core.findViewById(R.id.text_tab_notice));
+		settle(() -> {
+			ListView list = core.findViewById(R.id.listview_notice);
+			return list != null && list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount();
+		});
+		return core.findViewById(R.id.listview_notice);
+	}
+
+	/** The text of the view id in each row shown. */
+	private static List<String> texts(ListView list, int id) {
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			r.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+		}
+		return r;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a view whose handler xUtils binds (it drops a click within 300 ms of the one before). */
+	private static void click(View v) throws InterruptedException {
+		Thread.sleep(300);
+		v.performClick();
+	}
+
+	/** Picks an entry of the filter popup. */
+	private void screen(int id) throws InterruptedException {
+		click(core.findViewById(R.id.text_notice_screen));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	/** Pulls the notice list down with the finger and lets it go. */
+	private void pull() {
+		View v = core.findViewById(R.id.scrollview_notice);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		}
+	}
+
+	/** Posts a form to the server as the logged-in user; answers the reply's data. */
+	private static Object server(String call, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/" + call).openConnection();
+		c.setRequestProperty("userid", BaseData.getUserid());
+		c.setRequestProperty("token", BaseData.getToken());
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes(UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return JSON.parseObject(new String(in.readAllBytes(), UTF_8)).get("data");
+		}
+	}
+
+	private static JSONArray rows(String path) throws Exception {
+		return (JSONArray) server("rest/get", "path", path);
+	}
+
+	@Test
+	public void noticeTabFiltersSentAndReceivedAndReloadsWhenPulled() throws Exception {
+		ListView list = noticeTab("Z001");
+		assertEquals(List.of(N3, N2, N1), texts(list, R.id.text_notice_content));
+		screen(R.id.text_notice_tab_out);
+		assertEquals("我发出的", text(core.getWindow().getDecorView(), R.id.text_notice_show));
+		settle(() -> texts(list, R.id.text_notice_content).equals(List.of(N2, N1)));
+		screen(R.id.text_notice_tab_in);
+		settle(() -> texts(list, R.id.text_notice_content).equals(List.of(N3)));
+		screen(R.id.text_notice_tab_all);
+		settle(() -> list.getChildCount() == 3);
+
+		server("rest/post", "path", "rpc/fun_insert_noticereply", "data", "{\"_nrnoticeid\":2,\"_nruserid\":\"1000000001\",\"_nreplycontent\":\"好的\"}");
+		pull();
+		settle(() -> texts(list, R.id.text_notice_reply_num).equals(List.of("共1条回复", "共1条回复", "共1条回复")));
+	}
+
+	@Test
+	public void markReadPatchesTheReceiverAndTheRowStaysRead() throws Exception {
+		ListView list = noticeTab("1000000001");
+		View row = list.getChildAt(1);
+		assertEquals(N2, text(row, R.id.text_notice_content));
+		assertEquals(View.GONE, row.findViewById(R.id.layout_notice_reply).getVisibility());
+		row.findViewById(R.id.text_notice_make_sure).performClick();
+		settle(() -> row.findViewById(R.id.layout_notice_reply).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row.findViewById(R.id.text_notice_make_sure).getVisibility());
+		assertEquals("未全部确认", text(row, R.id.text_notice_sure));
+		assertEquals(1, rows("noticereceivers?nnoticeid=eq.2&nuserid=eq.1000000001").getJSONObject(0).getIntValue("nstate"));
+
+		ListView again = noticeTab("1000000001");
+		assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.text_notice_make_sure).getVisibility());
+		assertEquals(View.VISIBLE, again.getChildAt(1).findViewById(R.id.layout_notice_reply).getVisibility());
+	}
+
+	@Test
+	public void replyShowsTheNoticeAddsTheReplyAndTheListReloadsOnReturn() throws Exception {
+		ListView list = noticeTab("1000000001");
+		list.getChildAt(2).findViewById(R.id.text_notice_reply_num).performClick();
+		ShadowActivity.IntentForResult opened = shadowOf(core).getNextStartedActivityForResult();
+		NoticeReplyActivity reply = Robolectric.buildActivity(NoticeReplyActivity.class, opened.intent).setup().get();
+		View screen = reply.getWindow().getDecorView();
+		ListView replies = reply.findViewById(R.id.listview_notice_reply_infos);
+		settle(() -> replies.getChildCount() == 1);
+		assertEquals("王老师 2025-03-10 08:00:59", text(screen, R.id.text_notice_basicinfo));
+		assertEquals(N1, text(screen, R.id.text_notice_content));
+		assertEquals("共1条回复", text(screen, R.id.text_notice_reply_num));
+		assertEquals(List.of("张三"), texts(replies, R.id.text_item_reply_name));
+		assertEquals(List.of("收到"), texts(replies, R.id.text_item_reply_content));
+
+		((TextView) reply.findViewById(R.id.text_reply_content)).setText("下午见");
+		click(reply.findViewById(R.id.btn_notice_reply_send));
+		settle(() -> replies.getChildCount() == 2);
+		assertEquals(List.of("收到", "下午见"), texts(replies, R.id.text_item_reply_content));
+		assertEquals("共2条回复", text(screen, R.id.text_notice_reply_num));
+		assertEquals("", text(screen, R.id.text_reply_content));
+
+		click(reply.findViewById(R.id.btnBack));
+		assertEquals(276, shadowOf(reply).getResultCode());
+		shadowOf(core).receiveResult(opened.intent, 276, shadowOf(reply).getResultIntent());
+		settle(() -> texts(list, R.id.text_notice_reply_num).contains("共2条回复"));
+	}
+
+	@Test
+	public void confirmationsSplitTheReceiversAndRemindingIsRecorded() throws Exception {
+		ListView list = noticeTab("Z001");
+		assertEquals("未全部确认", text(list.getChildAt(2), R.id.text_notice_sure));
+		list.getChildAt(2).findViewById(R.id.text_notice_sure).performClick();
+		NoticeConfirmActivity confirm = Robolectric.buildActivity(NoticeConfirmActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) confirm.findViewById(R.id.indicator_notice_confirm)).getChildAt(0);
+		settle(() -> tabs.getChildCount() == 2);
+		assertEquals("已确认(1)", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("未确认(1)", ((TextView) tabs.getChildAt(1)).getText().toString());
+		ViewPager pager = confirm.findViewById(R.id.viewpager_notice_confirm_content);
+		settle(() -> linkmen(pager, 0).getChildCount() == 1 && linkmen(pager, 1).getChildCount() == 1);
+		assertEquals(List.of("张三"), texts(linkmen(pager, 0), R.id.text_linkman_name));
+		assertEquals(List.of("班长"), texts(linkmen(pager, 0), R.id.text_linkman_identity));
+		assertEquals(View.GONE, linkmen(pager, 0).getChildAt(0).findViewById(R.id.checkbox_linkman_choose).getVisibility());
+
+		tabs.getChildAt(1).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		ListView unconfirmed = linkmen(pager, 1);
+		assertEquals(List.of("李四"), texts(unconfirmed, R.id.text_linkman_name));
+		assertEquals(View.GONE, unconfirmed.getChildAt(0).findViewById(R.id.text_linkman_identity).getVisibility());
+		View page = (View) unconfirmed.getParent();
+		unconfirmed.getChildAt(0).findViewById(R.id.checkbox_linkman_choose).performClick();
+		click(page.findViewById(R.id.btn_remind));
+		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		assertEquals("提醒成功", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+		JSONArray reminds = rows("noticereminds?nnoticeid=eq.1");
+		assertEquals(1, reminds.size());
+		assertEquals("1000000002", reminds.getJSONObject(0).getString("nuserid"));
+	}
+
+	@Test
+	public void boxesShowSystemAndStrangerNoticesOrTheirEmptyLabel() throws Exception {
+		noticeTab("1000000001");
+		NoticeBoxActivity box = openBox(R.id.layout_notice_system_box);
+		assertEquals("系统盒子", text(box.getWindow().getDecorView(), R.id.textTitle));
+		ListView rows = box.findViewById(R.id.listview_box_info);
+		settle(() -> rows.getChildCount() == 1);
+		assertEquals(List.of("2025-03-09 08:00:00"), texts(rows, R.id.text_notice_info));
+		assertEquals(List.of("系统通知"), texts(rows, R.id.text_notice_type));
+		assertEquals(List.of("选课系统将于下周一开放"), texts(rows, R.id.text_notice_content));
+
+		box = openBox(R.id.layout_notice_stranger_box);
+		assertEquals("陌生人盒子", text(box.getWindow().getDecorView(), R.id.textTitle));
+		ListView strangers = box.findViewById(R.id.listview_box_info);
+		settle(() -> strangers.getChildCount() == 1);
+		assertEquals(List.of("王五 2025-03-08 20:00:59"), texts(strangers, R.id.text_notice_info));
+		assertEquals(List.of("你好，想借一下你的笔记"), texts(strangers, R.id.text_notice_content));
+
+		noticeTab("1000000002");
+		for (int id : new int[] {R.id.layout_notice_system_box, R.id.layout_notice_stranger_box}) {
+			NoticeBoxActivity empty = openBox(id);
+			settle(() -> empty.findViewById(R.id.text_notice_box_default).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, empty.findViewById(R.id.listview_box_info).getVisibility());
+		}
+	}
+
+	/** The receiver list of a page of the confirmation screen (empty until the page is made). */
+	private static ListView linkmen(ViewPager pager, int page) {
+		View v = ((MyFragmentAdapter) pager.getAdapter()).getItem(page).getView();
+		return v == null ? new ListView(RuntimeEnvironment.getApplication()) : v.findViewById(R.id.listview_notice_confirm_linkman);
+	}
+
+	private NoticeBoxActivity openBox(int id) throws InterruptedException {
+		click(core.findViewById(id));
+		return Robolectric.buildActivity(NoticeBoxActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
+	}
+}
