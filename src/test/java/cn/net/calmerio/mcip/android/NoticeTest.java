@@ -2,28 +2,44 @@ package cn.net.calmerio.mcip.android;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import cn.net.calmerio.mcip.R;
+import cn.net.calmerio.mcip.android.activity.ChooseGroupActivity;
+import cn.net.calmerio.mcip.android.activity.ChooseLinkmanActivity;
+import cn.net.calmerio.mcip.android.activity.ChooseSendTimeActivity;
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
+import cn.net.calmerio.mcip.android.activity.NewNoticeActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeBoxActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeConfirmActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeReplyActivity;
 import cn.net.calmerio.mcip.android.adapter.MyFragmentAdapter;
 import cn.net.calmerio.mcip.android.entity.BaseData;
+import cn.net.calmerio.mcip.android.entity.GroupItem;
+import cn.net.calmerio.mcip.android.entity.GroupMember;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,6 +48,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -46,8 +63,8 @@ public class NoticeTest extends AppTestBase {
 	private static final String N1 = "明天第一节课调到A301上课", N2 = "请于周五前提交实验报告", N3 = "周三下午项目小组开会";
 	private CoreActivity core;
 
-	/** NoticeReply and NewNotice set their root's size after every layout, asking for the next one:
-	 * frames then come only when the clock moves, a frame a round of settle(). */
+	/** NoticeReply and NewNotice set their root's size after each layout, which asks for another one:
+	 * with frames paused, a frame runs only when settle() moves the clock. */
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
@@ -139,6 +156,7 @@ public class NoticeTest extends AppTestBase {
 		screen(R.id.text_notice_tab_all);
 		settle(() -> list.getChildCount() == 3);
 
+		// a reply made elsewhere shows once the list is pulled down
 		server("rest/post", "path", "rpc/fun_insert_noticereply", "data", "{\"_nrnoticeid\":2,\"_nruserid\":\"1000000001\",\"_nreplycontent\":\"好的\"}");
 		pull();
 		settle(() -> texts(list, R.id.text_notice_reply_num).equals(List.of("共1条回复", "共1条回复", "共1条回复")));
@@ -244,6 +262,136 @@ public class NoticeTest extends AppTestBase {
 			settle(() -> empty.findViewById(R.id.text_notice_box_default).getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, empty.findViewById(R.id.listview_box_info).getVisibility());
 		}
+	}
+
+	@Test
+	public void teacherSendsANoticeToAGroupAndAStudentReceivesIt() throws Exception {
+		ListView list = noticeTab("Z001");
+		click(core.findViewById(R.id.btn_notice_new));
+		ShadowActivity.IntentForResult opened = shadowOf(core).getNextStartedActivityForResult();
+		NewNoticeActivity notice = Robolectric.buildActivity(NewNoticeActivity.class, opened.intent).setup().get();
+		View screen = notice.getWindow().getDecorView();
+		pickGroup(notice);
+		assertEquals("2人", text(screen, R.id.text_new_notice_reciever_num));
+		assertEquals(3, ((GridView) notice.findViewById(R.id.gridview_new_notice_reciever_avatar)).getAdapter().getCount());
+
+		click(notice.findViewById(R.id.relative_new_notice_send_time));
+		ShadowActivity.IntentForResult timing = shadowOf(notice).getNextStartedActivityForResult();
+		ChooseSendTimeActivity time = Robolectric.buildActivity(ChooseSendTimeActivity.class, timing.intent).setup().get();
+		click(time.findViewById(R.id.layout_choose_send_time_custom_time));
+		time.findViewById(R.id.text_choose_send_time_date).performClick();
+		settle(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2030, 5, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(() -> text(time.getWindow().getDecorView(), R.id.text_choose_send_time_date).equals("2030-06-01"));
+		String hour = text(time.getWindow().getDecorView(), R.id.text_choose_send_time_time);
+		click(time.findViewById(R.id.btn_choose_send_time));
+		shadowOf(notice).receiveResult(timing.intent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
+		assertEquals("2030-06-01 " + hour, text(screen, R.id.text_new_notice_send_time));
+
+		deadline(notice, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("2030-06-02 18:00", text(screen, R.id.text_new_notice_deadline));
+		click(notice.findViewById(R.id.relative_new_notice_remind_type));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.radiobtn_notice_remind_test).performClick();
+		assertEquals("测试", text(screen, R.id.text_new_notice_tip_type));
+		((TextView) notice.findViewById(R.id.text_new_notice_content)).setText("周五下午开班会");
+		click(notice.findViewById(R.id.btn_new_notice_send));
+		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		Dialog done = ShadowDialog.getLatestDialog();
+		assertEquals("发送成功", text(done.getWindow().getDecorView(), R.id.title_text));
+		done.findViewById(R.id.confirm_button).performClick();
+		assertTrue(notice.isFinishing());
+
+		JSONObject sent = rows("notices?noticeid=eq.6").getJSONObject(0);
+		assertEquals("2030-06-01T" + hour + ":59", sent.getString("nsendtime"));
+		assertEquals("2030-06-02T18:00:59", sent.getString("ndeadline"));
+		assertEquals("1", sent.getString("nremindtype"));
+		assertEquals(2, rows("noticereceivers?nnoticeid=eq.6").size());
+		shadowOf(core).receiveResult(opened.intent, shadowOf(notice).getResultCode(), null);
+		settle(() -> texts(list, R.id.text_notice_content).equals(List.of("周五下午开班会", N3, N2, N1)));
+		screen(R.id.text_notice_tab_out);
+		settle(() -> texts(list, R.id.text_notice_content).equals(List.of("周五下午开班会", N2, N1)));
+
+		ListView received = noticeTab("1000000001");
+		screen(R.id.text_notice_tab_in);
+		settle(() -> texts(received, R.id.text_notice_content).equals(List.of("周五下午开班会", N2, N1)));
+		assertEquals(View.VISIBLE, received.getChildAt(0).findViewById(R.id.text_notice_make_sure).getVisibility());
+	}
+
+	@Test
+	public void sendWithTheDeadlineUnsetIsRefusedAndSendsNothing() throws Exception {
+		login("Z001");
+		NewNoticeActivity notice = Robolectric.buildActivity(NewNoticeActivity.class).setup().get();
+		pickGroup(notice);
+		((TextView) notice.findViewById(R.id.text_new_notice_content)).setText("周五下午开班会");
+		deadline(notice, DialogInterface.BUTTON_POSITIVE);
+		deadline(notice, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("请选择截止时间", text(notice.getWindow().getDecorView(), R.id.text_new_notice_deadline));
+		click(notice.findViewById(R.id.btn_new_notice_send));
+		assertEquals("请将信息补全完整", toast());
+		assertEquals(0, rows("notices?noticeid=eq.6").size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aTickedGroupOpensWithItsMembersTicked() throws Exception {
+		login("Z001");
+		Object groups = server("rest/post", "path", "rpc/get_my_groups", "data", "{\"_userid\":\"Z001\"}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseLinkmanActivity.class).putExtra("flag", true)
+				.putExtra("activityFlag", 6).putExtra("groupItem", JSON.parseArray(groups.toString(), GroupItem.class).get(0));
+		ChooseLinkmanActivity people = Robolectric.buildActivity(ChooseLinkmanActivity.class, intent).setup().get();
+		ListView members = people.findViewById(R.id.listview_choose_linkman_group_member);
+		settle(() -> text(people.getWindow().getDecorView(), R.id.btn_choose_linkman).startsWith("确定("));
+		assertEquals("确定(2)", text(people.getWindow().getDecorView(), R.id.btn_choose_linkman));
+		assertEquals(List.of(true, true), ticks(members));
+		members.getChildAt(texts(members, R.id.text_linkman_name).indexOf("李四")).findViewById(R.id.checkbox_linkman_choose).performClick();
+		click(people.findViewById(R.id.btn_choose_linkman));
+		assertEquals(260, shadowOf(people).getResultCode());
+		Set<GroupMember> chosen = (Set<GroupMember>) shadowOf(people).getResultIntent().getSerializableExtra("choosedMembers");
+		assertEquals("[1000000001]", chosen.stream().map(GroupMember::getUserid).toList().toString());
+	}
+
+	@Test
+	public void reopenedSendTimeKeepsTheChosenTime() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseSendTimeActivity.class).putExtra("type", 1).putExtra("time", "2030-06-01 08:00");
+		ChooseSendTimeActivity time = Robolectric.buildActivity(ChooseSendTimeActivity.class, intent).setup().get();
+		click(time.findViewById(R.id.btn_choose_send_time));
+		assertEquals("2030-06-01 08:00", shadowOf(time).getResultIntent().getStringExtra("dateTime"));
+	}
+
+	private static List<Boolean> ticks(ListView list) {
+		List<Boolean> r = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			r.add(((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox_linkman_choose)).isChecked());
+		}
+		return r;
+	}
+
+	/** Ticks the one group ChooseGroupActivity offers and hands the choice back to the composer. */
+	private static void pickGroup(NewNoticeActivity notice) throws Exception {
+		click(notice.findViewById(R.id.btn_chat_group_activity_add));
+		ShadowActivity.IntentForResult pick = shadowOf(notice).getNextStartedActivityForResult();
+		ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class, pick.intent).setup().get();
+		ListView list = groups.findViewById(R.id.listview_choose_linkman_mygroup);
+		settle(() -> list.getChildCount() == 1);
+		assertEquals(List.of("软件工程1班"), texts(list, R.id.text_linkman_name));
+		list.getChildAt(0).findViewById(R.id.checkbox_linkman_choose).performClick();
+		assertEquals("确定(2)", text(groups.getWindow().getDecorView(), R.id.btn_choose_linkman));
+		click(groups.findViewById(R.id.btn_choose_linkman));
+		shadowOf(notice).receiveResult(pick.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+	}
+
+	/** Sets 2030-06-02 18:00 in the deadline dialog and presses the button. */
+	private static void deadline(NewNoticeActivity notice, int button) throws Exception {
+		click(notice.findViewById(R.id.relative_new_notice_choose_deadline));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((DatePicker) d.findViewById(R.id.datepicker)).updateDate(2030, 5, 2);
+		TimePicker t = d.findViewById(R.id.timepicker);
+		t.setHour(18);
+		t.setMinute(0);
+		d.getButton(button).performClick();
+		settle(() -> !d.isShowing());
 	}
 
 	/** The receiver list of a page of the confirmation screen (empty until the page is made). */

@@ -111,7 +111,8 @@ public class ChooseLinkmanActivity extends BaseActivity implements LinkmanAdapte
         handleInfos();
         groupMemberListView.setAdapter(new LinkmanAdapter(this, groupMemberItems, 4, ChooseLinkmanActivity.this));
         msg.what = 257;
-        handler.sendMessage(msg);
+        // 待列表排出各行后再勾选
+        groupMemberListView.post(() -> handler.sendMessage(msg));
     }
 
     private void handleInfos() {

@@ -53,6 +53,7 @@ public class ChooseSendTimeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         type = getIntent().getExtras().getInt("type");
+        choice = type;
         dateTime = getIntent().getExtras().getString("time");
         initView();
     }

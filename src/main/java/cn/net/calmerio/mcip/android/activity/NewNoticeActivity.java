@@ -330,8 +330,10 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if(checkedId == R.id.radiobtn_notice_remind_inapp){
 					textRemindType.setText(REMIND_IN_APP);
+					nRemindType = "0";
 				}else{
 					textRemindType.setText(REMIND_IN_TEST);
+					nRemindType = "1";
 				}
 				hiddenPopupWindow();
 				
