@@ -353,6 +353,16 @@ public class NoticeTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupChooserReopenedWhileItsAnswerIsCachedStillListsTheGroup() throws Exception {
+		login("Z001");
+		for (int i = 0; i < 2; i++) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseGroupActivity.class).putExtra("activityFlag", 6);
+			ListView list = Robolectric.buildActivity(ChooseGroupActivity.class, intent).setup().get().findViewById(R.id.listview_choose_linkman_mygroup);
+			settle(() -> list.getChildCount() == 1);
+		}
+	}
+
+	@Test
 	public void reopenedSendTimeKeepsTheChosenTime() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseSendTimeActivity.class).putExtra("type", 1).putExtra("time", "2030-06-01 08:00");
 		ChooseSendTimeActivity time = Robolectric.buildActivity(ChooseSendTimeActivity.class, intent).setup().get();

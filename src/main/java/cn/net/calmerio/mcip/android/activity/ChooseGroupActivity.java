@@ -149,7 +149,7 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
 
             @Override
             public void onSuccess(String result) {
-                this.result = result;
+                if (result != null) this.result = result;    // 信任缓存时 result 为 null，结果已在 onCache 中
                 this.isSuccess = true;
             }
 
