@@ -5,25 +5,34 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.net.calmerio.mcip.android.activity.CoreActivity;
 
 import cn.net.calmerio.mcip.android.application.MyApplication;
 import cn.net.calmerio.mcip.android.db.Users;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.iflytek.cloud.FaceRequest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -87,5 +96,42 @@ public abstract class AppTestBase {
 	protected static String toast() throws InterruptedException {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in and opens the main screen. */
+	protected static CoreActivity core(String userid) throws Exception {
+		login(userid);
+		return Robolectric.buildActivity(CoreActivity.class).setup().get();
+	}
+
+	/** Clicks as a user does: xUtils drops an @Event click within 300 ms of the one before; answers that came meanwhile reach their views first. */
+	protected static void click(View v) throws InterruptedException {
+		Thread.sleep(310);
+		waitFor(() -> true);
+		v.performClick();
+	}
+
+	/** The text of the TextView with that id under root. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Calls rest/<call> of the server as the logged-in user and returns its data. */
+	protected static Object rest(String call, String path, String data) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/rest/" + call).openConnection();
+		c.setRequestProperty("userid", BaseData.getUserid());
+		c.setRequestProperty("token", BaseData.getToken());
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("path=" + URLEncoder.encode(path, StandardCharsets.UTF_8) + "&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("data");
+		}
+	}
+
+	/** The rows that rest/get gives for the path. */
+	protected static List<JSONObject> rows(String path) throws IOException {
+		return ((JSONArray) rest("get", path, "")).toJavaList(JSONObject.class);
 	}
 }

@@ -23,11 +23,11 @@ import org.xutils.x;
 
 public class LoginTest extends AppTestBase {
 
-	private LoginActivity submit(String userid, String upass) {
+	private LoginActivity submit(String userid, String upass) throws InterruptedException {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		((TextView) login.findViewById(R.id.textNumber)).setText(userid);
 		((TextView) login.findViewById(R.id.textPass)).setText(upass);
-		login.findViewById(R.id.btnLogin).performClick();
+		click(login.findViewById(R.id.btnLogin));
 		return login;
 	}
 

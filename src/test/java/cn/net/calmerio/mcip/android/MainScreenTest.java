@@ -22,11 +22,8 @@ import cn.net.calmerio.android.scancode.activity.CaptureActivity;
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
 import cn.net.calmerio.mcip.android.activity.MyCodeActivity;
-import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.entity.WebInfo;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -38,10 +35,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.TextStyle;
@@ -69,22 +62,6 @@ public class MainScreenTest extends AppTestBase {
 	private static final int[] ICONS = {R.drawable.campus, R.drawable.news, R.drawable.home, R.drawable.notice, R.drawable.mycampus};
 	private static final int[] ACTIVE = {R.drawable.campus_active, R.drawable.news_active, R.drawable.home_active, R.drawable.notice_active, R.drawable.mycampus_active};
 
-	private static CoreActivity core(String userid) throws Exception {
-		login(userid);
-		return Robolectric.buildActivity(CoreActivity.class).setup().get();
-	}
-
-	/** xUtils drops a click that follows the last one within 300 ms; answers that came meanwhile reach their pages first. */
-	private static void click(Activity a, int id) throws InterruptedException {
-		Thread.sleep(300);
-		waitFor(() -> true);
-		a.findViewById(id).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String week() {
 		String start = RuntimeEnvironment.getApplication().getString(R.string.term_start);
 		return "第" + (ChronoUnit.DAYS.between(LocalDate.parse(start), LocalDate.now()) / 7 + 1) + "周";
@@ -93,7 +70,7 @@ public class MainScreenTest extends AppTestBase {
 	/** The page shown, the title and which tab is marked (its icon and colour). */
 	private static void assertTab(CoreActivity core, int tab, String title) {
 		assertEquals(tab, ((ViewPager) core.findViewById(R.id.viewpager_core_content)).getCurrentItem());
-		assertEquals(title, text(core, R.id.text_title));
+		assertEquals(title, text(core.getWindow().getDecorView(), R.id.text_title));
 		for (int i = 0; i < TABS.length; i++) {
 			TextView t = core.findViewById(TABS[i]);
 			assertEquals(i == tab ? ACTIVE[i] : ICONS[i], shadowOf(t.getCompoundDrawables()[1]).getCreatedFromResId());
@@ -107,12 +84,12 @@ public class MainScreenTest extends AppTestBase {
 		assertTab(core, 2, week());
 		String[] titles = {"学子家园", "新闻", week(), "通知", "我的校园"};
 		for (int i : new int[] {0, 1, 3, 4, 2}) {
-			click(core, TABS[i]);
+			click(core.findViewById(TABS[i]));
 			assertTab(core, i, titles[i]);
 		}
-		click(core, R.id.civ_title_avatar);
+		click(core.findViewById(R.id.civ_title_avatar));
 		assertEquals("cn.net.calmerio.mcip.android.activity.PersonalCenterActivity", shadowOf(core).getNextStartedActivity().getComponent().getClassName());
-		click(core, R.id.img_title_more);
+		click(core.findViewById(R.id.img_title_more));
 		assertEquals("cn.net.calmerio.mcip.android.activity.SystemSettingActivity", shadowOf(core).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -120,7 +97,7 @@ public class MainScreenTest extends AppTestBase {
 	public void teacherSeesOwnHomeButNotMyCampus() throws Exception {
 		CoreActivity core = core("Z001");
 		assertHome(core, "Z001");
-		click(core, R.id.text_tab_mycampus);
+		click(core.findViewById(R.id.text_tab_mycampus));
 		assertEquals("教师没有该权限！", toast());
 		assertTab(core, 2, week());
 	}
@@ -131,35 +108,35 @@ public class MainScreenTest extends AppTestBase {
 		assertHome(core, "1000000001");
 		// the main screen opened again within 5 s: its home page gets xUtils' cached answer
 		assertHome(Robolectric.buildActivity(CoreActivity.class).setup().get(), "1000000001");
-		assertEquals(LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), text(core, R.id.textWeekDay));
-		assertEquals(LocalDate.now().getMonthValue() + "/" + LocalDate.now().getDayOfMonth() + "|", text(core, R.id.textDate));
+		assertEquals(LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), text(core.getWindow().getDecorView(), R.id.textWeekDay));
+		assertEquals(LocalDate.now().getMonthValue() + "/" + LocalDate.now().getDayOfMonth() + "|", text(core.getWindow().getDecorView(), R.id.textDate));
 		assertEquals("fonts/letter.otf", shadowOf(((TextView) core.findViewById(R.id.textWeekDay)).getTypeface()).getFontDescription().getFamilyName());
 
 		ListView news = core.findViewById(R.id.listview_home_news);
 		news.performItemClick(news.getChildAt(1), 1, news.getItemIdAtPosition(1));
 		Intent web = shadowOf(core).getNextStartedActivity();
 		assertEquals("http://203.0.113.10/mcip/detail/getNewsDetail/" + news.getItemIdAtPosition(1), ((WebInfo) web.getSerializableExtra("webinfo")).getUrl());
-		click(core, R.id.layoutSchedule);
+		click(core.findViewById(R.id.layoutSchedule));
 		assertEquals("cn.net.calmerio.mcip.android.activity.ScheduleAndTaskActivity", shadowOf(core).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void myCodeShowsTheUsersCode() throws Exception {
 		CoreActivity core = core("Z001");
-		click(core, R.id.img_home_mycode);
+		click(core.findViewById(R.id.img_home_mycode));
 		MyCodeActivity code = Robolectric.buildActivity(MyCodeActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
-		assertEquals("Z001", text(code, R.id.textCode));
+		assertEquals("Z001", text(code.getWindow().getDecorView(), R.id.textCode));
 		Bitmap b = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.imgCode)).getDrawable()).getBitmap();
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		assertEquals("Z001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText());
-		click(code, R.id.btnBack);
+		click(code.findViewById(R.id.btnBack));
 		assertTrue(code.isFinishing());
 	}
 
 	/** Opens the scanner from the main screen and answers its camera intent with a photo of the text (none: a blank photo). */
 	private static CaptureActivity scan(CoreActivity core, String qr) throws Exception {
-		click(core, R.id.img_title_qr_code);
+		click(core.findViewById(R.id.img_title_qr_code));
 		Intent intent = shadowOf(core).getNextStartedActivityForResult().intent;
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 		Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
@@ -199,37 +176,21 @@ public class MainScreenTest extends AppTestBase {
 	public void rowWithoutHomeworkShowsNoBadge() throws Exception {
 		login("1000000002");
 		String today = "{\"weekday\":" + LocalDate.now().getDayOfWeek().getValue() + ",\"period\":";
-		call("patch", "timetable?courseid=eq.C01", today + "1}");
-		call("patch", "timetable?courseid=eq.C02", today + "2}");
-		call("patch", "homework?courseid=eq.C01", "{\"sadeadline\":\"2020-01-01T00:00:00\"}");
+		rest("patch", "timetable?courseid=eq.C01", today + "1}");
+		rest("patch", "timetable?courseid=eq.C02", today + "2}");
+		rest("patch", "homework?courseid=eq.C01", "{\"sadeadline\":\"2020-01-01T00:00:00\"}");
 		assertHome(Robolectric.buildActivity(CoreActivity.class).setup().get(), "1000000002");
 	}
 
 	@Test
 	public void noPendingHomeworkOpensNoTodoList() throws Exception {
 		login("1000000003");
-		call("post", "rpc/follow_module", "{\"_userid\":\"1000000003\",\"_moduleid\":\"30\"}");
+		rest("post", "rpc/follow_module", "{\"_userid\":\"1000000003\",\"_moduleid\":\"30\"}");
 		CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
 		assertHome(core, "1000000003");
-		click(core, R.id.layoutSchedule);
+		click(core.findViewById(R.id.layoutSchedule));
 		assertEquals("您目前还没有待办事项", toast());
 		assertNull(shadowOf(core).getNextStartedActivity());
-	}
-
-	/** Calls rest/<call> of the stub as the logged-in user and returns its data. */
-	private static Object call(String call, String path, String data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/rest/" + call).openConnection();
-		c.setRequestProperty("userid", BaseData.getUserid());
-		c.setRequestProperty("token", BaseData.getToken());
-		c.setDoOutput(true);
-		c.getOutputStream().write(("path=" + URLEncoder.encode(path, "UTF-8") + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes());
-		try (InputStream in = c.getInputStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), "UTF-8")).get("data");
-		}
-	}
-
-	private static List<JSONObject> rows(String path) throws Exception {
-		return ((JSONArray) call("get", path, "")).toJavaList(JSONObject.class);
 	}
 
 	/** Compares the home tab with what the server's data gives the user today. */
@@ -259,7 +220,7 @@ public class MainScreenTest extends AppTestBase {
 
 		ListView courseList = core.findViewById(R.id.listview_home_course), newsList = core.findViewById(R.id.listview_home_news);
 		waitFor(() -> courseList.getVisibility() == View.VISIBLE || newsList.getVisibility() == View.VISIBLE);
-		assertEquals(pending > 0 ? "您有" + pending + "条待办事项" : "待办事项", text(core, R.id.textScheduleTip));
+		assertEquals(pending > 0 ? "您有" + pending + "条待办事项" : "待办事项", text(core.getWindow().getDecorView(), R.id.textScheduleTip));
 		List<String> shown = rows(courseList, R.id.textCourseName, R.id.textCourseAddr, R.id.textTipNum);
 		shown.addAll(rows(newsList, R.id.text_item_news_title, R.id.text_item_news_source, R.id.text_item_news_time));
 		assertEquals(expected, shown);

@@ -23,7 +23,6 @@ import cn.net.calmerio.mcip.android.activity.ScheduleAndTaskActivity;
 import cn.net.calmerio.mcip.android.activity.WebViewActivity;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -33,12 +32,6 @@ import com.iflytek.cloud.SpeechError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -55,38 +48,18 @@ public class MycampusTest extends AppTestBase {
 
 	private static final String NO_FACE = "你还未采集人脸。请在个人中心采集人脸再使用我的校园";
 
-	/** A click as a user makes it: xUtils drops a click that comes within 300 ms of the one before. */
-	private static void tap(View view) throws InterruptedException {
-		Thread.sleep(310);
-		view.performClick();
-	}
-
 	/** The main screen with its 我的校园 tab chosen. */
 	private static CoreActivity mycampus() throws Exception {
 		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
-		tap(core.findViewById(R.id.text_tab_mycampus));
+		click(core.findViewById(R.id.text_tab_mycampus));
 		waitFor(() -> core.findViewById(R.id.layout_fragmentmycampus_learnedscore) != null);
 		return core;
-	}
-
-	/** Calls the server's rest/<call> with path and data as the app does; returns its data. */
-	private static String rest(String call, String path, String data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/rest/" + call).openConnection();
-		c.setRequestProperty("userid", BaseData.getUserid());
-		c.setRequestProperty("token", BaseData.getToken());
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("path=" + URLEncoder.encode(path, "UTF-8") + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("data");
-		}
 	}
 
 	/** 课堂考勤 opened from the 我的校园 tab. */
 	private static WebViewActivity rollCallPage() throws Exception {
 		CoreActivity core = mycampus();
-		tap(core.findViewById(R.id.layout_fragmentmycampus_rollcallrecord));
+		click(core.findViewById(R.id.layout_fragmentmycampus_rollcallrecord));
 		return Robolectric.buildActivity(WebViewActivity.class, shadowOf(core).getNextStartedActivity()).setup().get();
 	}
 
@@ -130,7 +103,7 @@ public class MycampusTest extends AppTestBase {
 	/** Taps the roll call banner and answers the camera with a photo of a QR code of text; returns the toast. */
 	private static String scan(WebViewActivity web, String text) throws Exception {
 		ShadowToast.reset();
-		tap(web.findViewById(R.id.btBackRollcall));
+		click(web.findViewById(R.id.btBackRollcall));
 		Intent scanner = shadowOf(web).getNextStartedActivity();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scanner).setup().get();
 		Intent camera = shadowOf(capture).getNextStartedActivity();
@@ -167,7 +140,7 @@ public class MycampusTest extends AppTestBase {
 				{"自习室", "education/queryEmptyRoom"}, {"我的课表", "education/showCourseTable"}, {"考试安排", "education/showExamSchedule"},
 				{"本学期成绩", "education/showThisTermClass"}, {"已修成绩", "education/showLearnedCourse"}};
 		for (int i = 0; i < ENTRIES.length; i++) {
-			tap(core.findViewById(ENTRIES[i]));
+			click(core.findViewById(ENTRIES[i]));
 			Intent intent = shadowOf(core).getNextStartedActivity();
 			assertEquals(i == 1, intent.getBooleanExtra("rollcall", false));
 			WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -186,14 +159,14 @@ public class MycampusTest extends AppTestBase {
 		CoreActivity core = mycampus();
 		// until ustate has come back the entries still open their pages
 		for (int i = 0; i < 30 && !ShadowToast.showedToast(NO_FACE); i++) {
-			tap(core.findViewById(ENTRIES[0]));
+			click(core.findViewById(ENTRIES[0]));
 			waitFor(() -> true);
 		}
 		while (shadowOf(core).getNextStartedActivity() != null) {
 		}
 		for (int entry : ENTRIES) {
 			ShadowToast.reset();
-			tap(core.findViewById(entry));
+			click(core.findViewById(entry));
 			assertEquals(NO_FACE, toast());
 			assertNull(shadowOf(core).getNextStartedActivity());
 		}
@@ -211,7 +184,7 @@ public class MycampusTest extends AppTestBase {
 		assertEquals("二维码验证成功！请进行人脸验证", scan(web, "2#5678#1"));
 		assertEquals("人脸验证成功！签到成功", showFace(web, picture(3)));
 		assertEquals("扫描二维码失败，错误码：60007", scan(web, "3#9999#0"));
-		assertEquals("[{\"rcid\":1},{\"rcid\":2}]", rest("get", "checkins?select=rcid&userid=eq.1000000001", ""));
+		assertEquals("[{\"rcid\":1},{\"rcid\":2}]", rest("get", "checkins?select=rcid&userid=eq.1000000001", "").toString());
 	}
 
 	@Test
@@ -221,7 +194,7 @@ public class MycampusTest extends AppTestBase {
 		WebViewActivity web = rollCallPage();
 		assertEquals("二维码验证成功！请进行人脸验证", scan(web, "2#5678#1"));
 		assertEquals("验证人脸失败，请重试", showFace(web, picture(7)));
-		assertEquals("[]", rest("get", "checkins?userid=eq.1000000001", ""));
+		assertEquals("[]", rest("get", "checkins?userid=eq.1000000001", "").toString());
 
 		// the teacher closes every roll call
 		rest("patch", "rollcalls?rcopen=eq.1", "{\"rcopen\":0}");
@@ -236,7 +209,7 @@ public class MycampusTest extends AppTestBase {
 		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
 		TextView tip = core.findViewById(R.id.textScheduleTip);
 		waitFor(() -> tip.getText().toString().equals("您有3条待办事项"));
-		tap(core.findViewById(R.id.layoutSchedule));
+		click(core.findViewById(R.id.layoutSchedule));
 		Intent intent = shadowOf(core).getNextStartedActivity();
 		assertEquals(ScheduleAndTaskActivity.class.getName(), intent.getComponent().getClassName());
 		ScheduleAndTaskActivity schedule = Robolectric.buildActivity(ScheduleAndTaskActivity.class, intent).setup().get();
@@ -255,7 +228,7 @@ public class MycampusTest extends AppTestBase {
 		assertEquals("http://203.0.113.10/mcip/user/getHomeworkDetail/3",
 				shadowOf((WebView) web.findViewById(R.id.webview_web)).getLastLoadedUrl());
 
-		tap(schedule.findViewById(R.id.imgCancel));
+		click(schedule.findViewById(R.id.imgCancel));
 		assertTrue(schedule.isFinishing());
 	}
 }

@@ -40,18 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NewsTest extends AppTestBase {
 
-	/** A tap as a user makes it: xUtils drops a click or item click within 300 ms of the one before. */
-	private static void tap(View view, int position) throws InterruptedException {
+	/** Taps the grid's item as a user does: xUtils drops an item click within 300 ms of the one before. */
+	private static void tap(GridView grid, int position) throws InterruptedException {
 		Thread.sleep(310);
-		if (view instanceof GridView) ((GridView) view).performItemClick(null, position, 0);
-		else view.performClick();
+		grid.performItemClick(null, position, 0);
 	}
 
 	/** Logs in, opens the main screen and taps the campus or news tab. */
 	private static CoreActivity tab(String userid, int tab) throws Exception {
-		login(userid);
-		CoreActivity core = Robolectric.buildActivity(CoreActivity.class).setup().get();
-		tap(core.findViewById(tab), 0);
+		CoreActivity core = core(userid);
+		click(core.findViewById(tab));
 		return core;
 	}
 
@@ -117,7 +115,7 @@ public class NewsTest extends AppTestBase {
 
 	/** Opens label management from the tab's button as the fragment starts it. */
 	private static LabelManagementActivity labelManagement(CoreActivity core, int button) throws Exception {
-		tap(core.findViewById(button), 0);
+		click(core.findViewById(button));
 		Intent started = shadowOf(core).getNextStartedActivity();
 		LabelManagementActivity label = Robolectric.buildActivity(LabelManagementActivity.class, started).setup().get();
 		waitFor(() -> ((GridView) label.findViewById(R.id.gridview_label_management_recommend_label)).getAdapter() != null);
@@ -126,7 +124,7 @@ public class NewsTest extends AppTestBase {
 
 	/** Leaves label management with its back button and hands its result to the tab that started it. */
 	private static void back(CoreActivity core, LabelManagementActivity label) throws Exception {
-		tap(label.findViewById(R.id.btnBack), 0);
+		click(label.findViewById(R.id.btnBack));
 		assertTrue(label.isFinishing());
 		shadowOf(core).receiveResult(label.getIntent(), shadowOf(label).getResultCode(), null);
 	}
@@ -178,9 +176,9 @@ public class NewsTest extends AppTestBase {
 		assertEquals("没有更多新闻了哟~", ShadowToast.getTextOfLatestToast());
 		assertEquals(8, titles(campus).indexOf("街舞社专场演出"));
 
-		tap(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education), 0);
+		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education));
 		assertEquals(Arrays.asList("关于补考报名的通知", "教务处发布期末考试安排"), titles(campus));
-		tap(shown(core.getWindow().getDecorView(), R.id.text_fragment_party_trend), 0);
+		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_party_trend));
 		assertEquals(Arrays.asList("党课学习安排", "团支部主题团日活动"), titles(party));
 
 		ListView rows = campus.getRefreshableView();

@@ -1,6 +1,5 @@
 package cn.net.calmerio.mcip.android;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,19 +31,13 @@ import cn.net.calmerio.mcip.android.activity.NoticeBoxActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeConfirmActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeReplyActivity;
 import cn.net.calmerio.mcip.android.adapter.MyFragmentAdapter;
-import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.entity.GroupItem;
 import cn.net.calmerio.mcip.android.entity.GroupMember;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +73,7 @@ public class NoticeTest extends AppTestBase {
 
 	/** Opens the notice tab of the main screen as the user and waits for its list. */
 	private ListView noticeTab(String userid) throws Exception {
-		login(userid);
-		core = Robolectric.buildActivity(CoreActivity.class).setup().get();
+		core = core(userid);
 		click(core.findViewById(R.id.text_tab_notice));
 		settle(() -> {
 			ListView list = core.findViewById(R.id.listview_notice);
@@ -99,16 +91,6 @@ public class NoticeTest extends AppTestBase {
 		return r;
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks a view whose handler xUtils binds (it drops a click within 300 ms of the one before). */
-	private static void click(View v) throws InterruptedException {
-		Thread.sleep(300);
-		v.performClick();
-	}
-
 	/** Picks an entry of the filter popup. */
 	private void screen(int id) throws InterruptedException {
 		click(core.findViewById(R.id.text_notice_screen));
@@ -124,26 +106,6 @@ public class NoticeTest extends AppTestBase {
 		}
 	}
 
-	/** Posts a form to the server as the logged-in user; answers the reply's data. */
-	private static Object server(String call, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/" + call).openConnection();
-		c.setRequestProperty("userid", BaseData.getUserid());
-		c.setRequestProperty("token", BaseData.getToken());
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes(UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), UTF_8)).get("data");
-		}
-	}
-
-	private static JSONArray rows(String path) throws Exception {
-		return (JSONArray) server("rest/get", "path", path);
-	}
-
 	@Test
 	public void noticeTabFiltersSentAndReceivedAndReloadsWhenPulled() throws Exception {
 		ListView list = noticeTab("Z001");
@@ -157,7 +119,7 @@ public class NoticeTest extends AppTestBase {
 		settle(() -> list.getChildCount() == 3);
 
 		// a reply made elsewhere shows once the list is pulled down
-		server("rest/post", "path", "rpc/fun_insert_noticereply", "data", "{\"_nrnoticeid\":2,\"_nruserid\":\"1000000001\",\"_nreplycontent\":\"好的\"}");
+		rest("post", "rpc/fun_insert_noticereply", "{\"_nrnoticeid\":2,\"_nruserid\":\"1000000001\",\"_nreplycontent\":\"好的\"}");
 		pull();
 		settle(() -> texts(list, R.id.text_notice_reply_num).equals(List.of("共1条回复", "共1条回复", "共1条回复")));
 	}
@@ -172,7 +134,7 @@ public class NoticeTest extends AppTestBase {
 		settle(() -> row.findViewById(R.id.layout_notice_reply).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.text_notice_make_sure).getVisibility());
 		assertEquals("未全部确认", text(row, R.id.text_notice_sure));
-		assertEquals(1, rows("noticereceivers?nnoticeid=eq.2&nuserid=eq.1000000001").getJSONObject(0).getIntValue("nstate"));
+		assertEquals(1, rows("noticereceivers?nnoticeid=eq.2&nuserid=eq.1000000001").get(0).getIntValue("nstate"));
 
 		ListView again = noticeTab("1000000001");
 		assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.text_notice_make_sure).getVisibility());
@@ -233,9 +195,9 @@ public class NoticeTest extends AppTestBase {
 		click(page.findViewById(R.id.btn_remind));
 		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertEquals("提醒成功", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
-		JSONArray reminds = rows("noticereminds?nnoticeid=eq.1");
+		List<JSONObject> reminds = rows("noticereminds?nnoticeid=eq.1");
 		assertEquals(1, reminds.size());
-		assertEquals("1000000002", reminds.getJSONObject(0).getString("nuserid"));
+		assertEquals("1000000002", reminds.get(0).getString("nuserid"));
 	}
 
 	@Test
@@ -303,7 +265,7 @@ public class NoticeTest extends AppTestBase {
 		done.findViewById(R.id.confirm_button).performClick();
 		assertTrue(notice.isFinishing());
 
-		JSONObject sent = rows("notices?noticeid=eq.6").getJSONObject(0);
+		JSONObject sent = rows("notices?noticeid=eq.6").get(0);
 		assertEquals("2030-06-01T" + hour + ":59", sent.getString("nsendtime"));
 		assertEquals("2030-06-02T18:00:59", sent.getString("ndeadline"));
 		assertEquals("1", sent.getString("nremindtype"));
@@ -337,7 +299,7 @@ public class NoticeTest extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	public void aTickedGroupOpensWithItsMembersTicked() throws Exception {
 		login("Z001");
-		Object groups = server("rest/post", "path", "rpc/get_my_groups", "data", "{\"_userid\":\"Z001\"}");
+		Object groups = rest("post", "rpc/get_my_groups", "{\"_userid\":\"Z001\"}");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseLinkmanActivity.class).putExtra("flag", true)
 				.putExtra("activityFlag", 6).putExtra("groupItem", JSON.parseArray(groups.toString(), GroupItem.class).get(0));
 		ChooseLinkmanActivity people = Robolectric.buildActivity(ChooseLinkmanActivity.class, intent).setup().get();

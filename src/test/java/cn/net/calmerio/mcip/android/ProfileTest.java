@@ -46,19 +46,13 @@ import cn.net.calmerio.mcip.android.db.Users;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
@@ -82,13 +76,7 @@ public class ProfileTest extends AppTestBase {
 	/** the user's row as the server keeps it */
 	private static JSONObject user() {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10/mcip/rest/get?path="
-					+ URLEncoder.encode("users?userid=eq." + BaseData.getUserid(), StandardCharsets.UTF_8)).openConnection();
-			c.setRequestProperty("userid", BaseData.getUserid());
-			c.setRequestProperty("token", BaseData.getToken());
-			try (InputStream in = c.getInputStream()) {
-				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0);
-			}
+			return rows("users?userid=eq." + BaseData.getUserid()).get(0);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -101,44 +89,34 @@ public class ProfileTest extends AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** clicks as a user does: xUtils drops an @Event click that comes within 300 ms of the one before */
-	private static void click(Activity a, int id) throws InterruptedException {
-		Thread.sleep(300);
-		a.findViewById(id).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void personalCenterShowsTheUsersData() throws Exception {
 		login("1000000001");
 		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
-		click(core, R.id.civ_title_avatar);
+		click(core.findViewById(R.id.civ_title_avatar));
 		PersonalCenterActivity center = next(core, PersonalCenterActivity.class);
-		waitFor(() -> text(center, R.id.textName).length() > 0);
-		assertEquals("小张", text(center, R.id.textName));
-		assertEquals("男", text(center, R.id.textSex));
-		assertEquals(String.valueOf(Period.between(LocalDate.of(2003, 5, 12), LocalDate.now()).getYears()), text(center, R.id.textAge));
-		assertEquals("软件工程1班", text(center, R.id.textClass));
-		assertEquals("计算机学院", text(center, R.id.textCollege));
-		assertEquals("江苏", text(center, R.id.textProvince));
-		assertEquals("南京", text(center, R.id.textCity));
-		assertEquals("好好学习", text(center, R.id.textSignature));
+		waitFor(() -> text(center.getWindow().getDecorView(), R.id.textName).length() > 0);
+		assertEquals("小张", text(center.getWindow().getDecorView(), R.id.textName));
+		assertEquals("男", text(center.getWindow().getDecorView(), R.id.textSex));
+		assertEquals(String.valueOf(Period.between(LocalDate.of(2003, 5, 12), LocalDate.now()).getYears()), text(center.getWindow().getDecorView(), R.id.textAge));
+		assertEquals("软件工程1班", text(center.getWindow().getDecorView(), R.id.textClass));
+		assertEquals("计算机学院", text(center.getWindow().getDecorView(), R.id.textCollege));
+		assertEquals("江苏", text(center.getWindow().getDecorView(), R.id.textProvince));
+		assertEquals("南京", text(center.getWindow().getDecorView(), R.id.textCity));
+		assertEquals("好好学习", text(center.getWindow().getDecorView(), R.id.textSignature));
 		assertEquals(View.GONE, center.findViewById(R.id.btnFaceCollect).getVisibility());
 	}
 
 	/** opens the personal center and waits for the user's data */
 	private static PersonalCenterActivity center() throws Exception {
 		PersonalCenterActivity center = Robolectric.setupActivity(PersonalCenterActivity.class);
-		waitFor(() -> text(center, R.id.textName).length() > 0);
+		waitFor(() -> text(center.getWindow().getDecorView(), R.id.textName).length() > 0);
 		return center;
 	}
 
 	/** takes the photo with the camera and crops it on the system crop screen */
 	private static void collectFace(Activity center) throws Exception {
-		click(center, R.id.btnFaceCollect);
+		click(center.findViewById(R.id.btnFaceCollect));
 		ShadowActivity.IntentForResult camera = shadowOf(center).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertNull(camera.intent.getComponent());
@@ -187,7 +165,7 @@ public class ProfileTest extends AppTestBase {
 
 	/** opens the edit list from the personal center and waits for its rows */
 	private static EditProfileActivity edit(PersonalCenterActivity center) throws Exception {
-		click(center, R.id.btnEditInfo);
+		click(center.findViewById(R.id.btnEditInfo));
 		EditProfileActivity edit = next(center, EditProfileActivity.class);
 		waitFor(() -> ((ListView) edit.findViewById(R.id.listViewEditProfile)).getAdapter() != null);
 		return edit;
@@ -199,7 +177,7 @@ public class ProfileTest extends AppTestBase {
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
 		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
 		fill.accept(screen);
-		click(screen, submit);
+		click(screen.findViewById(submit));
 		waitFor(screen::isFinishing);
 		shadowOf(edit).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
@@ -249,7 +227,7 @@ public class ProfileTest extends AppTestBase {
 		type(pwd, R.id.textOldPwd, "123456");
 		type(pwd, R.id.textNewPwd, "abc789");
 		type(pwd, R.id.textConfirmNewPwd, "abc789");
-		click(pwd, R.id.submitChgPwd);
+		click(pwd.findViewById(R.id.submitChgPwd));
 		assertEquals("修改密码成功", toast());
 		assertTrue(pwd.isFinishing());
 		assertEquals("abc789", user().getString("upass"));
@@ -268,14 +246,14 @@ public class ProfileTest extends AppTestBase {
 
 	/** picks the picture in the gallery and crops it on the crop screen, which answers the head portrait screen */
 	private static void crop(ChangeHeadPortraitActivity head, File picture) throws Exception {
-		click(head, R.id.btnPickImg);
+		click(head.findViewById(R.id.btnPickImg));
 		ShadowActivity.IntentForResult gallery = shadowOf(head).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(head).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		ShadowActivity.IntentForResult cropping = shadowOf(head).getNextStartedActivityForResult();
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
 		if (!crop.isFinishing()) { // a picture it cannot read closes it at once
-			click(crop, R.id.btnCrop);
+			click(crop.findViewById(R.id.btnCrop));
 		}
 		shadowOf(head).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
@@ -290,7 +268,7 @@ public class ProfileTest extends AppTestBase {
 		CoreActivity core = Robolectric.setupActivity(CoreActivity.class);
 		PersonalCenterActivity center = center();
 		EditProfileActivity edit = edit(center);
-		click(edit, R.id.layoutEditProfileCertainInfo);
+		click(edit.findViewById(R.id.layoutEditProfileCertainInfo));
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
 		ChangeHeadPortraitActivity head = Robolectric.buildActivity(ChangeHeadPortraitActivity.class, started.intent).setup().get();
 
@@ -299,7 +277,7 @@ public class ProfileTest extends AppTestBase {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		crop(head, picture);
-		click(head, R.id.btnSureNewHeadPortrait);
+		click(head.findViewById(R.id.btnSureNewHeadPortrait));
 		waitFor(head::isFinishing);
 		shadowOf(edit).receiveResult(started.intent, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
 
@@ -316,19 +294,19 @@ public class ProfileTest extends AppTestBase {
 	public void systemSettingsToastOpenAboutUsAndExitToTheLoginForm() throws Exception {
 		DbManager db = session("1000000001");
 		PersonalCenterActivity center = center();
-		click(center, R.id.img_more);
+		click(center.findViewById(R.id.img_more));
 		SystemSettingActivity settings = next(center, SystemSettingActivity.class);
-		assertEquals("系统设置", text(settings, R.id.textTitle));
-		click(settings, R.id.llWipeCache);
+		assertEquals("系统设置", text(settings.getWindow().getDecorView(), R.id.textTitle));
+		click(settings.findViewById(R.id.llWipeCache));
 		assertEquals("缓存已清空~", ShadowToast.getTextOfLatestToast());
-		click(settings, R.id.llCheckUpdate);
+		click(settings.findViewById(R.id.llCheckUpdate));
 		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-		click(settings, R.id.llAboutUs);
+		click(settings.findViewById(R.id.llAboutUs));
 		WebViewActivity about = next(settings, WebViewActivity.class);
-		assertEquals("关于我们", text(about, R.id.textTitle));
+		assertEquals("关于我们", text(about.getWindow().getDecorView(), R.id.textTitle));
 		assertEquals("http://aboutus.example/s/page", shadowOf((WebView) about.findViewById(R.id.webview_web)).getLastLoadedUrl());
 
-		click(settings, R.id.btnExit);
+		click(settings.findViewById(R.id.btnExit));
 		assertTrue(db.selector(Users.class).findFirst().getUexittime() > 0);
 		LoginActivity login = next(settings, LoginActivity.class);
 		assertFalse(login.isFinishing());
@@ -339,14 +317,14 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void screensThatNothingStartsOpenOnTheirOwn() throws Exception {
 		AboutUsActivity about = Robolectric.setupActivity(AboutUsActivity.class);
-		assertEquals("关于我们", text(about, R.id.textTitle));
-		click(about, R.id.linearFuntionIntro);
+		assertEquals("关于我们", text(about.getWindow().getDecorView(), R.id.textTitle));
+		click(about.findViewById(R.id.linearFuntionIntro));
 		assertEquals("点击功能介绍", ShadowToast.getTextOfLatestToast());
-		click(about, R.id.linearHelp);
+		click(about.findViewById(R.id.linearHelp));
 		assertEquals("点击帮助", ShadowToast.getTextOfLatestToast());
-		click(about, R.id.linearFeedback);
+		click(about.findViewById(R.id.linearFeedback));
 		assertEquals("点击反馈", ShadowToast.getTextOfLatestToast());
-		assertEquals("个人资料", text(Robolectric.setupActivity(PersonalDataActivity.class), R.id.textTitle));
+		assertEquals("个人资料", text(Robolectric.setupActivity(PersonalDataActivity.class).getWindow().getDecorView(), R.id.textTitle));
 		assertFalse(Robolectric.setupActivity(CollectFaceActivity.class).isFinishing());
 	}
 
@@ -360,7 +338,7 @@ public class ProfileTest extends AppTestBase {
 		for (Object[] c : cases) {
 			Activity screen = Robolectric.setupActivity((Class<? extends Activity>) c[0]);
 			type(screen, (Integer) c[1], (String) c[3]);
-			click(screen, (Integer) c[2]);
+			click(screen.findViewById((Integer) c[2]));
 			assertEquals(c[4], ShadowToast.getTextOfLatestToast());
 			assertFalse(screen.isFinishing());
 		}
@@ -375,12 +353,12 @@ public class ProfileTest extends AppTestBase {
 		type(pwd, R.id.textOldPwd, "123456");
 		type(pwd, R.id.textNewPwd, "abc789");
 		type(pwd, R.id.textConfirmNewPwd, "abc788");
-		click(pwd, R.id.submitChgPwd);
+		click(pwd.findViewById(R.id.submitChgPwd));
 		assertEquals("新密码和确认密码不一致", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		type(pwd, R.id.textOldPwd, "654321");
 		type(pwd, R.id.textConfirmNewPwd, "abc789");
-		click(pwd, R.id.submitChgPwd);
+		click(pwd.findViewById(R.id.submitChgPwd));
 		assertEquals("密码输入有误，请重新输入", toast());
 		assertFalse(pwd.isFinishing());
 		assertEquals("123456", user().getString("upass"));
@@ -394,7 +372,7 @@ public class ProfileTest extends AppTestBase {
 		crop(head, gone);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(gone.getPath()));
 		assertNull(((ImageView) head.findViewById(R.id.imgNewHeadPortrait)).getDrawable());
-		click(head, R.id.btnSureNewHeadPortrait);
+		click(head.findViewById(R.id.btnSureNewHeadPortrait));
 		assertTrue(head.isFinishing());
 		assertNull(user().get("upic"));
 	}
