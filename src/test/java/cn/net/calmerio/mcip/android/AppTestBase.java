@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
-
 import cn.net.calmerio.mcip.android.application.MyApplication;
 import cn.net.calmerio.mcip.android.db.Users;
 import cn.net.calmerio.mcip.android.entity.BaseData;
