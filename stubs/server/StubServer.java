@@ -88,7 +88,7 @@ public class StubServer {
 		case "/mcip/rest/patch":
 			return answer("60000", "ok", patch(p.get("path"), JSON.parseObject(p.get("data"))));
 		case "/mcip/rest/post":
-			return answer("60000", "ok", rpc(p.get("path").replaceFirst("^rpc/", ""), JSON.parseObject(p.get("data"))));
+			return answer("60000", "ok", rpc(p.get("path").replaceFirst("^rpc/", ""), JSON.parseObject(p.get("data")), uid));
 		case "/mcip/user/checkUpass":
 			return checkUpass(uid, p.get("oldpass"), p.get("data"));
 		case "/mcip/user/isRollcall":
@@ -111,12 +111,12 @@ public class StubServer {
 		throw new IllegalArgumentException("no such call " + path);
 	}
 
-	private static Object rpc(String fn, JSONObject a) {
+	private static Object rpc(String fn, JSONObject a, String uid) {
 		switch (fn) {
 		case "main_page": return mainPage(a.getString("_userid"));
 		case "get_my_news": return myNews(a.getString("_userid"), a.getIntValue("_mtype"));
-		case "get_pulldown_news": return news(a.getIntValue("_moduleid"), a.getLongValue("_newsid"), Long.MAX_VALUE);
-		case "get_pullup_news": return news(a.getIntValue("_moduleid"), 0, a.getLongValue("_newsid") == 0 ? Long.MAX_VALUE : a.getLongValue("_newsid"));
+		case "get_pulldown_news": return news(uid, a.getIntValue("_moduleid"), a.getLongValue("_newsid"), Long.MAX_VALUE);
+		case "get_pullup_news": return news(uid, a.getIntValue("_moduleid"), 0, a.getLongValue("_newsid") == 0 ? Long.MAX_VALUE : a.getLongValue("_newsid"));
 		case "get_notices": return notices(a.getString("_userid"));
 		case "get_system_notices": return boxNotices(a.getString("_userid"), 1);
 		case "get_strangers_notices": return boxNotices(a.getString("_userid"), 3);
@@ -250,11 +250,11 @@ public class StubServer {
 		return r;
 	}
 
-	/** 模块（-1 为全部）中 after < newsid < before 的新闻，最新的在前，至多 10 条 */
-	private static JSONArray news(int moduleid, long after, long before) {
+	/** 模块（-1 为本人关注的全部模块）中 after < newsid < before 的新闻，最新的在前，至多 10 条 */
+	private static JSONArray news(String uid, int moduleid, long after, long before) {
 		List<JSONObject> ns = new ArrayList<>();
 		for (JSONObject n : where("news"))
-			if ((moduleid == -1 || n.getIntValue("moduleid") == moduleid) && n.getLongValue("newsid") > after && n.getLongValue("newsid") < before) ns.add(n);
+			if ((moduleid == -1 ? one("follows", "userid", uid, "moduleid", n.get("moduleid")) != null : n.getIntValue("moduleid") == moduleid) && n.getLongValue("newsid") > after && n.getLongValue("newsid") < before) ns.add(n);
 		JSONArray r = new JSONArray();
 		for (JSONObject n : newest(ns, 10)) r.add(newsItem(n));
 		return r;

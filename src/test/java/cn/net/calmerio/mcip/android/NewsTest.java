@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,12 +32,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewsTest extends AppTestBase {
 
@@ -74,7 +76,9 @@ public class NewsTest extends AppTestBase {
 	/** The news list of the page showing that sub-tab row. */
 	private static PullToRefreshListView list(Activity a, int subTabs) throws Exception {
 		waitFor(() -> shown(a.getWindow().getDecorView(), subTabs) != null);
-		return ((View) shown(a.getWindow().getDecorView(), subTabs).getParent()).findViewById(R.id.listview_news_list);
+		View page = shown(a.getWindow().getDecorView(), subTabs);
+		while (page.findViewById(R.id.listview_news_list) == null) page = (View) page.getParent();
+		return page.findViewById(R.id.listview_news_list);
 	}
 
 	private static List<String> titles(PullToRefreshListView list) {
@@ -85,19 +89,16 @@ public class NewsTest extends AppTestBase {
 		return r;
 	}
 
-	/** Finger gestures on the list until the title shows in it (the list shows each answer one gesture late). */
-	private static void dragUntil(PullToRefreshListView list, float from, float to, String title) throws Exception {
-		for (int n = 0; n < 20 && !titles(list).contains(title); n++) {
-			long t = SystemClock.uptimeMillis();
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-			for (int i = 1; i <= 10; i++)
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 10, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, to, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, to, 0));
-			Thread.sleep(500);
-			waitFor(() -> true);
-		}
-		assertTrue(titles(list).contains(title));
+	/** One finger gesture on the list, then waits until the title shows in it. */
+	private static void drag(PullToRefreshListView list, float from, float to, String title) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, to, 0));
+		waitFor(() -> titles(list).contains(title));
+		assertEquals(new HashSet<>(titles(list)).size(), titles(list).size());
 	}
 
 	private static List<String> labels(GridView grid) {
@@ -141,7 +142,7 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
-	public void newsTabShowsNotFollowingUntilAModuleIsFollowed() throws Exception {
+	public void newsTabShowsItsTabsOnlyWhileAModuleIsFollowed() throws Exception {
 		CoreActivity core = tab("1000000002", R.id.text_tab_news);
 		waitFor(() -> core.findViewById(R.id.layout_fragment_no_follow).isShown());
 		assertEquals("您还没有关注任何新闻栏目", ((TextView) core.findViewById(R.id.txt_fragment_news_nofollow)).getText().toString());
@@ -160,21 +161,29 @@ public class NewsTest extends AppTestBase {
 		assertTrue(core.findViewById(R.id.viewpager_fragment_news_content).isShown());
 		assertEquals(View.GONE, core.findViewById(R.id.layout_fragment_no_follow).getVisibility());
 		assertEquals(Arrays.asList("量子计算新进展", "新一代芯片发布"), titles((PullToRefreshListView) shown(core.findViewById(R.id.viewpager_fragment_news_content), R.id.listview_news_list)));
+
+		// 取消最后一个关注：标签行随之隐藏
+		label = labelManagement(core, R.id.btn_fragment_news_label_management);
+		tapLabel(label, R.id.gridview_label_management_attention_label, "科技", R.id.gridview_label_management_recommend_label);
+		back(core, label);
+		waitFor(() -> core.findViewById(R.id.layout_fragment_no_follow).isShown());
+		assertFalse(core.findViewById(R.id.indicator_fragment_news).isShown());
 	}
 
 	@Test
 	public void newsListFiltersRefreshesAndOpensTheDetail() throws Exception {
 		CoreActivity core = tab("1000000001", R.id.text_tab_campus);
-		// 下拉：get_pulldown_news 的新闻接在列表末尾（党建工作页）
 		PullToRefreshListView party = list(core, R.id.layout_fragment_party_tab);
-		dragUntil(party, 50, 400, "街舞社专场演出");
-		assertEquals("当前没有新闻更新哦~", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, titles(party).indexOf("街舞社专场演出"));
-		// 滑到末尾附近：get_pullup_news 的新闻接在列表末尾（学子家园页）
+		// 党团活动有了更新的新闻：一次下拉就排在最前（关注的 30、31 模块更新的新闻随之而来）
+		rest("patch", "news?newsid=eq.24", "{\"newsid\":25,\"moduleid\":26}");
+		drag(party, 50, 400, "街舞社专场演出");
+		assertEquals(Arrays.asList("街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排", "团支部主题团日活动"), titles(party));
+		// 滑到末尾：比列表中都早的新闻接在最后（规章制度的一条改为党团活动）
+		rest("patch", "news?newsid=eq.5", "{\"moduleid\":26}");
+		drag(party, 200, 100, "学生手册修订说明");
+		assertEquals(Arrays.asList("街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排", "团支部主题团日活动",
+				"学生手册修订说明", "人工智能前沿讲座", "学生会换届选举结果", "春季校园招聘会开幕", "教务处发布期末考试安排"), titles(party));
 		PullToRefreshListView campus = list(core, R.id.layout_fragment_campus_tab);
-		dragUntil(campus, 200, 100, "街舞社专场演出");
-		assertEquals("没有更多新闻了哟~", ShadowToast.getTextOfLatestToast());
-		assertEquals(8, titles(campus).indexOf("街舞社专场演出"));
 
 		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education));
 		assertEquals(Arrays.asList("关于补考报名的通知", "教务处发布期末考试安排"), titles(campus));
@@ -189,6 +198,11 @@ public class NewsTest extends AppTestBase {
 		WebInfo info = (WebInfo) detail.getSerializableExtra("webinfo");
 		assertEquals("http://203.0.113.10/mcip/detail/getNewsDetail/1", info.getUrl());
 		assertEquals("新闻详情", info.getTitle());
+		// 页面加载完，进度框消失
+		WebView page = Robolectric.buildActivity(WebViewActivity.class, detail).setup().get().findViewById(R.id.webview_web);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(page).getWebViewClient().onPageFinished(page, info.getUrl());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

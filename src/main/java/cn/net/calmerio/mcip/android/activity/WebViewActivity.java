@@ -207,6 +207,13 @@ public class WebViewActivity extends BaseActivity {
             view.loadUrl(url);
             return true;
         }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (progressHUD.isShowing()) {
+                progressHUD.dismiss();
+            }
+        }
     }
 
     @Override

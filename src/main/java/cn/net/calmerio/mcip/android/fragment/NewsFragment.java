@@ -110,6 +110,7 @@ public class NewsFragment extends BaseFragment {
         } else {
             viewPager.setVisibility(View.GONE);
             layout_fragment_no_follow.setVisibility(View.VISIBLE);
+            tabPageIndicator.setVisibility(View.GONE);
         }
 
     }

@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -74,6 +75,10 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 		this.flag = flag;
 		this.newsItems = newsItems;
 		this.loadOldNews = false;
+		if (newsItems.size() != 0) {
+			currentFirstNewsId = newsItems.get(0).getNewsid();
+			currentLastNewsId = newsItems.get(newsItems.size() - 1).getNewsid();
+		}
 	}
 
 	@Override
@@ -92,7 +97,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		Log.e(TAG, "调用了onScrollStateChanged,loadOldNews:" + loadOldNews);
-		if (loadOldNews) {
+		if (loadOldNews && scrollState == SCROLL_STATE_IDLE) {//一次滑动只在停下时载入一次
 			Log.e(TAG, "调用GetOldDataTask条件达到");
 			new GetOldDataTask().execute();
 		}
@@ -197,11 +202,13 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	}
 
 	/**
-	 * 向服务器发送新闻请求，将返回json数据存储
+	 * 向服务器发送新闻请求，等到返回的json数据存储后才返回（在后台线程中调用）
 	 * @param isNew 是否最新新闻
 	 */
 	private void getNews(boolean isNew) {
 		Log.i(TAG, "开始调用getNews");
+		news = null;
+		final CountDownLatch finished = new CountDownLatch(1);
 		setPostRequestInfo(isNew);
 		x.http().post(params, new Callback.CacheCallback<String> () {
 			private List<NewsItem> newsResult = null;//最新新闻列表
@@ -246,9 +253,15 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 				if(isSuccess) {
 					parseJson(result);
 				}
+				finished.countDown();
 				Log.i(TAG, "(onFinished)结束");
 			}
 		});
+		try {
+			finished.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		Log.i(TAG, "结束调用getNews");
 	}
 
@@ -424,7 +437,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 			news = null;//清空临时缓存news
 			if (result != null && result.size() != 0) {
 				Log.i(TAG, "查询到新闻更新" + result.size());
-				newsItems.addAll(result);
+				newsItems.addAll(0, result);
 				currentFirstNewsId = newsItems.get(0).getNewsid();
 				result = null;//清空临时缓存result
 			} else {
