@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import cn.net.calmerio.mcip.R;
+import cn.net.calmerio.mcip.android.activity.AddLinkmanActivity;
 import cn.net.calmerio.mcip.android.activity.ChooseGroupActivity;
 import cn.net.calmerio.mcip.android.activity.ChooseLinkmanActivity;
 import cn.net.calmerio.mcip.android.activity.ChooseSendTimeActivity;
@@ -139,6 +140,15 @@ public class NoticeTest extends AppTestBase {
 		ListView again = noticeTab("1000000001");
 		assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.text_notice_make_sure).getVisibility());
 		assertEquals(View.VISIBLE, again.getChildAt(1).findViewById(R.id.layout_notice_reply).getVisibility());
+	}
+
+	@Test
+	public void tappingTheSenderOfAnUnreadNoticeOpensItsReplies() throws Exception {
+		ListView list = noticeTab("1000000001");
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.text_notice_make_sure).getVisibility());
+		list.getChildAt(1).findViewById(R.id.layout_notice_info).performClick();
+		NoticeReplyActivity reply = Robolectric.buildActivity(NoticeReplyActivity.class, shadowOf(core).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(N2, text(reply.getWindow().getDecorView(), R.id.text_notice_content));
 	}
 
 	@Test
@@ -282,6 +292,36 @@ public class NoticeTest extends AppTestBase {
 	}
 
 	@Test
+	public void membersAddedFromTheReceiverListJoinTheReceiversAndGetTheNotice() throws Exception {
+		login("Z001");
+		NewNoticeActivity notice = Robolectric.buildActivity(NewNoticeActivity.class).setup().get();
+		View screen = notice.getWindow().getDecorView();
+		click(notice.findViewById(R.id.btn_chat_group_activity_add));
+		ShadowActivity.IntentForResult pick = shadowOf(notice).getNextStartedActivityForResult();
+		ChooseGroupActivity groups = pickMember(pick, "张三");
+		shadowOf(notice).receiveResult(pick.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		assertEquals("1人", text(screen, R.id.text_new_notice_reciever_num));
+
+		// 接收人列表 → 添加 → 群组的行 → 勾选成员 → 确定
+		click(notice.findViewById(R.id.btn_chat_group_activity_add));
+		ShadowActivity.IntentForResult edit = shadowOf(notice).getNextStartedActivityForResult();
+		AddLinkmanActivity receivers = Robolectric.buildActivity(AddLinkmanActivity.class, edit.intent).setup().get();
+		click(receivers.findViewById(R.id.btn_add_new_linkman));
+		ShadowActivity.IntentForResult more = shadowOf(receivers).getNextStartedActivityForResult();
+		groups = pickMember(more, "李四");
+		shadowOf(receivers).receiveResult(more.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		shadowOf(notice).receiveResult(edit.intent, shadowOf(receivers).getResultCode(), shadowOf(receivers).getResultIntent());
+		assertEquals("2人", text(screen, R.id.text_new_notice_reciever_num));
+		assertEquals(3, ((GridView) notice.findViewById(R.id.gridview_new_notice_reciever_avatar)).getAdapter().getCount());
+
+		((TextView) notice.findViewById(R.id.text_new_notice_content)).setText("周五下午开班会");
+		deadline(notice, DialogInterface.BUTTON_POSITIVE);
+		click(notice.findViewById(R.id.btn_new_notice_send));
+		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		assertEquals("[1000000001, 1000000002]", rows("noticereceivers?nnoticeid=eq.6").stream().map(r -> r.getString("nuserid")).sorted().toList().toString());
+	}
+
+	@Test
 	public void sendWithTheDeadlineUnsetIsRefusedAndSendsNothing() throws Exception {
 		login("Z001");
 		NewNoticeActivity notice = Robolectric.buildActivity(NewNoticeActivity.class).setup().get();
@@ -352,6 +392,23 @@ public class NoticeTest extends AppTestBase {
 		assertEquals("确定(2)", text(groups.getWindow().getDecorView(), R.id.btn_choose_linkman));
 		click(groups.findViewById(R.id.btn_choose_linkman));
 		shadowOf(notice).receiveResult(pick.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+	}
+
+	/** In the group chooser, opens the group's row, ticks the member there and confirms; the chooser hands the answer on. */
+	private static ChooseGroupActivity pickMember(ShadowActivity.IntentForResult pick, String name) throws Exception {
+		ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class, pick.intent).setup().get();
+		ListView list = groups.findViewById(R.id.listview_choose_linkman_mygroup);
+		settle(() -> list.getChildCount() == 1);
+		Thread.sleep(310);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowActivity.IntentForResult open = shadowOf(groups).getNextStartedActivityForResult();
+		ChooseLinkmanActivity people = Robolectric.buildActivity(ChooseLinkmanActivity.class, open.intent).setup().get();
+		ListView members = people.findViewById(R.id.listview_choose_linkman_group_member);
+		settle(() -> text(people.getWindow().getDecorView(), R.id.btn_choose_linkman).startsWith("确定("));
+		members.getChildAt(texts(members, R.id.text_linkman_name).indexOf(name)).findViewById(R.id.checkbox_linkman_choose).performClick();
+		click(people.findViewById(R.id.btn_choose_linkman));
+		shadowOf(groups).receiveResult(open.intent, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+		return groups;
 	}
 
 	/** Sets 2030-06-02 18:00 in the deadline dialog and presses the button. */

@@ -395,14 +395,14 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 			textSendTime.setText(intent.getExtras().getString("dateTime"));
 		}else if(requestCode == 259){
 			Set<GroupMember> groupMembers = new HashSet<GroupMember>();
-			if(resultCode == 261){
+			if(resultCode == 261 && !intent.hasExtra("choosedMembers")){
 				Set<GroupItem> groupItems = (HashSet<GroupItem>) intent
 						.getSerializableExtra("choosedGroup");
 				for(GroupItem item : groupItems){
 					groupMembers = item.getMembers();
 					totalGroupMembers.addAll(groupMembers);
 				}
-			}else if(resultCode == 260){
+			}else if(resultCode == 260 || resultCode == 261){
 				groupMembers = (HashSet<GroupMember>) intent.getExtras()
 						.getSerializable("choosedMembers");
 				totalGroupMembers.addAll(groupMembers);

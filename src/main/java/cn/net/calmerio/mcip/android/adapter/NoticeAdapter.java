@@ -140,6 +140,7 @@ public class NoticeAdapter extends BaseAdapter {
 				
 				noticeItemHolder.getnTextMakeSure().setTag(noticeItemHolder);
 				noticeItemHolder.getnBasicInfoLayout().setTag(noticeItem);
+				noticeItemHolder.getnTextReplyNum().setTag(noticeItem);
 			}
 			else {
 				noticeItemHolder.getnItemLayout().setBackgroundColor(context.getResources().getColor(R.color.white));
