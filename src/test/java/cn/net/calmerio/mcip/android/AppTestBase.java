@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cn.net.calmerio.mcip.android.activity.CoreActivity;
@@ -108,6 +109,12 @@ public abstract class AppTestBase {
 		Thread.sleep(310);
 		waitFor(() -> true);
 		v.performClick();
+	}
+
+	/** Taps the list's or grid's item as a user does: xUtils drops an item click within 300 ms of the one before. */
+	protected static void tap(AdapterView<?> list, int position) throws InterruptedException {
+		Thread.sleep(310);
+		list.performItemClick(null, position, 0);
 	}
 
 	/** The text of the TextView with that id under root. */

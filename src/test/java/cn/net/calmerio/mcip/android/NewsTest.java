@@ -42,12 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class NewsTest extends AppTestBase {
 
-	/** Taps the grid's item as a user does: xUtils drops an item click within 300 ms of the one before. */
-	private static void tap(GridView grid, int position) throws InterruptedException {
-		Thread.sleep(310);
-		grid.performItemClick(null, position, 0);
-	}
-
 	/** Logs in, opens the main screen and taps the campus or news tab. */
 	private static CoreActivity tab(String userid, int tab) throws Exception {
 		CoreActivity core = core(userid);

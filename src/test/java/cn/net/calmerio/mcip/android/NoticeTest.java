@@ -399,8 +399,7 @@ public class NoticeTest extends AppTestBase {
 		ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class, pick.intent).setup().get();
 		ListView list = groups.findViewById(R.id.listview_choose_linkman_mygroup);
 		settle(() -> list.getChildCount() == 1);
-		Thread.sleep(310);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		tap(list, 0);
 		ShadowActivity.IntentForResult open = shadowOf(groups).getNextStartedActivityForResult();
 		ChooseLinkmanActivity people = Robolectric.buildActivity(ChooseLinkmanActivity.class, open.intent).setup().get();
 		ListView members = people.findViewById(R.id.listview_choose_linkman_group_member);
