@@ -178,6 +178,12 @@ public class NewsTest extends AppTestBase {
 		assertEquals(Arrays.asList("街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排", "团支部主题团日活动",
 				"学生手册修订说明", "人工智能前沿讲座", "学生会换届选举结果", "春季校园招聘会开幕", "教务处发布期末考试安排"), titles(party));
 		PullToRefreshListView campus = list(core, R.id.layout_fragment_campus_tab);
+		// 学子家园按模块合并：下拉只带来比列表中最新的还新的新闻（规章制度的一条改为更新的学工动态）
+		rest("patch", "news?newsid=eq.16", "{\"newsid\":26,\"moduleid\":8}");
+		drag(campus, 50, 400, "宿舍管理规定");
+		assertEquals(Arrays.asList("宿舍管理规定", "街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排",
+				"关于补考报名的通知", "教务处发布期末考试安排", "实习岗位信息汇总", "春季校园招聘会开幕",
+				"优秀学生干部评选", "学生会换届选举结果", "校友创业分享会", "人工智能前沿讲座"), titles(campus));
 
 		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education));
 		assertEquals(Arrays.asList("关于补考报名的通知", "教务处发布期末考试安排"), titles(campus));

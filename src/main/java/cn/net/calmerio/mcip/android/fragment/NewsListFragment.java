@@ -75,9 +75,12 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 		this.flag = flag;
 		this.newsItems = newsItems;
 		this.loadOldNews = false;
-		if (newsItems.size() != 0) {
-			currentFirstNewsId = newsItems.get(0).getNewsid();
-			currentLastNewsId = newsItems.get(newsItems.size() - 1).getNewsid();
+		if (newsItems.size() != 0) {//合并的页按模块排列：取最大和最小的新闻id
+			currentFirstNewsId = currentLastNewsId = newsItems.get(0).getNewsid();
+			for (NewsItem item : newsItems) {
+				currentFirstNewsId = Math.max(currentFirstNewsId, item.getNewsid());
+				currentLastNewsId = Math.min(currentLastNewsId, item.getNewsid());
+			}
 		}
 	}
 
