@@ -149,6 +149,8 @@ public class NoticeTest extends AppTestBase {
 		list.getChildAt(1).findViewById(R.id.layout_notice_info).performClick();
 		NoticeReplyActivity reply = Robolectric.buildActivity(NoticeReplyActivity.class, shadowOf(core).getNextStartedActivityForResult().intent).setup().get();
 		assertEquals(N2, text(reply.getWindow().getDecorView(), R.id.text_notice_content));
+		// the replies' answer would otherwise reach the next test's looper and dismiss this spinner there
+		settle(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
