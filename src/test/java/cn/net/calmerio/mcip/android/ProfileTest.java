@@ -365,6 +365,30 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void changesTheServerRefusesShowTheFailureAndReturnNoValue() throws Exception {
+		login("1000000001");
+		Object[][] cases = { { ChangeNicknameActivity.class, R.id.textChangeNickname, R.id.submitChgName, "阿张" },
+				{ ChangeSexActivity.class, 0, R.id.submit, null }, { ChangeBirthActivity.class, 0, R.id.btnSureNewBirth, null },
+				{ ChangeMailActivity.class, R.id.textChangeMail, R.id.submitChgMail, "zs@campus.cn" },
+				{ ChangeMobileActivity.class, R.id.textChangeMobile, R.id.submitChgMobile, "15912345678" },
+				{ ChangeIDActivity.class, R.id.textChangeID, R.id.btnSubmitID, "11010520040209123X" } };
+		// the server forgets the session, as after its restart
+		StubServer.reset();
+		for (Object[] c : cases) {
+			Activity screen = Robolectric.setupActivity((Class<? extends Activity>) c[0]);
+			if (c[3] != null) {
+				type(screen, (Integer) c[1], (String) c[3]);
+			}
+			ShadowToast.reset();
+			click(screen.findViewById((Integer) c[2]));
+			assertEquals("修改失败，请重试", toast());
+			assertFalse(screen.isFinishing());
+			assertNull(shadowOf(screen).getResultIntent());
+		}
+	}
+
+	@Test
 	public void unreadablePictureShowsTheCropErrorAndKeepsTheHeadPortrait() throws Exception {
 		login("1000000001");
 		ChangeHeadPortraitActivity head = Robolectric.setupActivity(ChangeHeadPortraitActivity.class);

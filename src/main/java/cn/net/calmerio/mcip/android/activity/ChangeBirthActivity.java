@@ -9,10 +9,12 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.Toast;
 
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import java.text.DecimalFormat;
@@ -74,6 +76,10 @@ public class ChangeBirthActivity extends BaseActivity {
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == 258 || msg.what == 257) {
 					progressHUD.dismiss();
+					if (msg.what == 258) {
+						Toast.makeText(ChangeBirthActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Intent intent = getIntent();
 					intent.putExtra("newBirth", year + "-" + decimalFormat.format(month) + "-" + decimalFormat.format(day));
 					setResult(1, intent);
@@ -118,7 +124,7 @@ public class ChangeBirthActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String result) {
-				isSuccess = true;
+				isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
 				this.result = result;
 			}
 		});

@@ -15,6 +15,7 @@ import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import org.xutils.common.Callback.CancelledException;
@@ -60,6 +61,10 @@ public class ChangeIDActivity extends BaseActivity {
 				public void handleMessage(android.os.Message msg) {
 					if (msg.what == 258 || msg.what == 257) {
 						progressHUD.dismiss();
+						if (msg.what == 258) {
+							Toast.makeText(ChangeIDActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						Intent intent = getIntent();
 						intent.putExtra("newCredit", textChangeID.getText().toString());
 						setResult(1, intent);
@@ -103,7 +108,7 @@ public class ChangeIDActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String result) {
-				isSuccess = true;
+				isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
 				this.result = result;
 			}
 		});

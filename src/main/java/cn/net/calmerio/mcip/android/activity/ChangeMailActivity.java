@@ -15,6 +15,7 @@ import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import org.xutils.common.Callback;
@@ -60,6 +61,10 @@ public class ChangeMailActivity extends BaseActivity {
                     // 257 为成功，258 为失败
                     if (msg.what == 258 || msg.what == 257) {
                         progressHUD.dismiss();
+                        if (msg.what == 258) {
+                            Toast.makeText(ChangeMailActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent data = getIntent();
                         data.putExtra("newMail", textChangeMail.getText().toString());
                         setResult(1, data);
@@ -94,7 +99,7 @@ public class ChangeMailActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                Log.i(TAG, result);
+                Log.i(TAG, String.valueOf(result));
                 Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     msg.what = 257;
@@ -106,7 +111,7 @@ public class ChangeMailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                isSuccess = true;
+                isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
                 this.result = result;
             }
         });

@@ -15,6 +15,7 @@ import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import org.xutils.common.Callback;
@@ -58,6 +59,10 @@ public class ChangeMobileActivity extends BaseActivity {
                     // 257 为成功，258 为失败
                     if (msg.what == 258 || msg.what == 257) {
                         progressHUD.dismiss();
+                        if (msg.what == 258) {
+                            Toast.makeText(ChangeMobileActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent data = getIntent();
                         data.putExtra("newMobile", textChangeMobile.getText().toString());
                         setResult(1, data);
@@ -89,7 +94,7 @@ public class ChangeMobileActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                Log.i(TAG, result);
+                Log.i(TAG, String.valueOf(result));
                 Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     msg.what = 257;
@@ -101,7 +106,7 @@ public class ChangeMobileActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                isSuccess = true;
+                isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
                 this.result = result;
             }
         });

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
@@ -54,6 +55,10 @@ public class ChangeNicknameActivity extends BaseActivity {
                 // 257 为成功，258 为失败
                 if (msg.what == 258 || msg.what == 257) {
                     progressHUD.dismiss();
+                    if (msg.what == 258) {
+                        Toast.makeText(ChangeNicknameActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent data = getIntent();
                     data.putExtra("newNickname", textChangeNickname.getText().toString());
                     setResult(1, data);
@@ -88,7 +93,7 @@ public class ChangeNicknameActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                Log.i(TAG, result);
+                Log.i(TAG, String.valueOf(result));
                 Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     msg.what = 257;
@@ -100,7 +105,7 @@ public class ChangeNicknameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                isSuccess = true;
+                isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
                 this.result = result;
             }
         });

@@ -62,7 +62,10 @@ public class ChangePwdActivity extends BaseActivity {
                 public void handleMessage(Message msg) {
                     // 258 为失败
                     if (msg.what == 258) {
-                        Toast.makeText(ChangePwdActivity.this, "密码输入有误，请重新输入", Toast.LENGTH_SHORT).show();
+                        // arg1 为 1 时通信出错，onError 已提示
+                        if (msg.arg1 == 0) {
+                            Toast.makeText(ChangePwdActivity.this, "密码输入有误，请重新输入", Toast.LENGTH_SHORT).show();
+                        }
                         progressHUD.dismiss();
                     } else {
                         Toast.makeText(ChangePwdActivity.this, "修改密码成功", Toast.LENGTH_SHORT).show();
@@ -82,6 +85,7 @@ public class ChangePwdActivity extends BaseActivity {
         setPatchRequestInfo(textNewPwd.getText().toString(), textOldPwd.getText().toString());
         x.http().get(params, new Callback.CommonCallback<String>() {
             private boolean isSuccess = false;
+            private boolean isError = false;
 
             @Override
             public void onCancelled(CancelledException ce) {
@@ -91,6 +95,7 @@ public class ChangePwdActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                isError = true;
                 Log.e(TAG, "http通信出错：" + ex.getLocalizedMessage());
                 Toast.makeText(x.app(), "error：" + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -103,6 +108,7 @@ public class ChangePwdActivity extends BaseActivity {
                 } else {
                     msg.what = 258;
                 }
+                msg.arg1 = isError ? 1 : 0;
                 handler.sendMessage(msg);
             }
 

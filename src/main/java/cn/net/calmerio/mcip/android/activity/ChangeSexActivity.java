@@ -10,10 +10,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.entity.BaseData;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import org.xutils.common.Callback;
@@ -69,6 +71,10 @@ public class ChangeSexActivity extends BaseActivity {
                 // 257 为成功，258 为失败
                 if (msg.what == 258 || msg.what == 257) {
                     progressHUD.dismiss();
+                    if (msg.what == 258) {
+                        Toast.makeText(ChangeSexActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
                     Intent data = getIntent();
                     data.putExtra("newSex", rb.getText().toString());
@@ -104,7 +110,7 @@ public class ChangeSexActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                Log.i(TAG, result);
+                Log.i(TAG, String.valueOf(result));
                 Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     msg.what = 257;
@@ -116,7 +122,7 @@ public class ChangeSexActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                isSuccess = true;
+                isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
                 this.result = result;
             }
         });
