@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,6 +48,7 @@ import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
 import com.alibaba.fastjson.JSONObject;
+import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -288,6 +291,63 @@ public class ProfileTest extends AppTestBase {
 		assertSame(BaseData.getUpic(), avatar(core, R.id.img_home_avatar));
 		assertSame(BaseData.getUpic(), avatar(center, R.id.img_avatar));
 		assertSame(BaseData.getUpic(), avatar(edit, R.id.civ_edit_profile_head));
+	}
+
+	@Test
+	public void personalCenterAndEditListOutliveAFailedLoad() throws Exception {
+		login("1000000001");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down
+		try {
+			PersonalCenterActivity down = Robolectric.setupActivity(PersonalCenterActivity.class);
+			waitFor(() -> !ZProgressHUD.getInstance(down).isShowing());
+			assertTrue(toast().startsWith("error："));
+			assertEquals("", text(down.getWindow().getDecorView(), R.id.textName));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		StubServer.reset(); // the session lapses: the server answers without data
+		PersonalCenterActivity center = Robolectric.setupActivity(PersonalCenterActivity.class);
+		waitFor(() -> !ZProgressHUD.getInstance(center).isShowing());
+		EditProfileActivity edit = Robolectric.setupActivity(EditProfileActivity.class);
+		waitFor(() -> !ZProgressHUD.getInstance(edit).isShowing());
+		assertNull(((ListView) edit.findViewById(R.id.listViewEditProfile)).getAdapter());
+	}
+
+	@Test
+	public void cancelledCameraOrCropCollectsNoFace() throws Exception {
+		login("1000000002");
+		PersonalCenterActivity center = center();
+		click(center.findViewById(R.id.btnFaceCollect));
+		shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(center).getNextStartedActivityForResult());
+		click(center.findViewById(R.id.btnFaceCollect));
+		shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> true);
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(View.VISIBLE, center.findViewById(R.id.btnFaceCollect).getVisibility());
+	}
+
+	@Test
+	public void refusedHeadPortraitKeepsItsScreenAndLeavesOtherTempFiles() throws Exception {
+		login("1000000001");
+		File other = new File(Environment.getExternalStorageDirectory(), "Temp/other.txt");
+		other.getParentFile().mkdirs();
+		assertTrue(other.createNewFile());
+		ActivityController<ChangeHeadPortraitActivity> screen = Robolectric.buildActivity(ChangeHeadPortraitActivity.class).setup();
+		ChangeHeadPortraitActivity head = screen.get();
+		File picture = new File(head.getCacheDir(), "picked.png");
+		try (OutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		crop(head, picture);
+		StubServer.reset(); // the session lapses: the server refuses the upload
+		click(head.findViewById(R.id.btnSureNewHeadPortrait));
+		assertEquals("修改失败，请重试", toast());
+		assertFalse(head.isFinishing());
+		screen.pause().stop().destroy();
+		assertTrue(other.exists());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -29,6 +28,7 @@ import cn.net.calmerio.mcip.android.fragment.HomeFragment;
 import cn.net.calmerio.mcip.android.fragment.NoticeFragment;
 import cn.net.calmerio.mcip.android.kit.CommonKit;
 
+import com.alibaba.fastjson.JSON;
 import com.thuongnh.zprogresshud.ZProgressHUD;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +71,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mTempDir = new File(Environment.getExternalStorageDirectory(), "Temp");
+		mTempDir = new File(getExternalCacheDir(), "Temp");
 		if (!mTempDir.exists()) {
 			mTempDir.mkdirs();
 		}
@@ -162,8 +162,10 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 
 		handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				if (msg.what == 258 || msg.what == 257) {
+				if (msg.what == 257) {
 					finish();
+				} else if (msg.what == 258) {
+					Toast.makeText(ChangeHeadPortraitActivity.this, "修改失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 				progressHUD.dismiss();
 			};
@@ -198,7 +200,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 			Log.e(TAG, "插入头像至本地数据库失败：" + e.getLocalizedMessage());
 		}
 		// 利用post请求更新服务器上的数据库的字段的图片信息
-		String jsonData = "{\"upic\":\"_upic\"}".replace("_upic", imagecode);
+		String jsonData = "{\"upic\":_upic}".replace("_upic", JSON.toJSONString(imagecode));
 		setPatchRequestInfo(jsonData);
 
 		x.http().post(params, new CommonCallback<String>() {
@@ -229,7 +231,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 				Log.i(TAG, "通信结果为：" + result);
-				isSuccess = true;
+				isSuccess = "60000".equals(JSON.parseObject(result).getString("code"));
 			}
 		});
 	}

@@ -263,7 +263,10 @@ public class EditProfileActivity extends BaseActivity {
 	// 解析Json
 	private void parseJson(String jsonString) {
 		String json = JSONObject.parseObject(jsonString).getString("data");
-		userInfo = JSON.parseArray(json, UserInfo.class).get(0);
+		List<UserInfo> users = JSON.parseArray(json, UserInfo.class);
+		if (users != null && !users.isEmpty()) {
+			userInfo = users.get(0);
+		}
 	}
 
 	private void goErrorActivity() {

@@ -121,7 +121,9 @@ public class PersonalCenterActivity extends BaseActivity {
             @Override
             public void handleMessage(android.os.Message msg) {
                 if (msg.what == 258 || msg.what == 257) {
-                    filldata();
+                    if (personData != null) {
+                        filldata();
+                    }
                     progressHUD.dismiss();
                 }
             }
@@ -234,7 +236,9 @@ public class PersonalCenterActivity extends BaseActivity {
         JSONObject jsonobject = JSONObject.parseObject(json);
         String ary = jsonobject.getString("data");
         List<PersonCenterData> list = JSON.parseArray(ary, PersonCenterData.class);
-        personData = list.get(0);
+        if (list != null && !list.isEmpty()) {
+            personData = list.get(0);
+        }
     }
 
     //填充数据
@@ -300,14 +304,14 @@ public class PersonalCenterActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CAMERA_IMAGE) {
+        if (requestCode == REQUEST_CAMERA_IMAGE && resultCode == RESULT_OK) {
             if (mPictureFile == null) {
                 Toast.makeText(this, "拍照失败，请重试", Toast.LENGTH_SHORT).show();
             } else {
                 String fileSrc = mPictureFile.getAbsolutePath();
                 FaceUtil.cropPicture(this, Uri.fromFile(new File(fileSrc)));
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
             //获取剪裁后的图片数据
             Bitmap bmp = data.getParcelableExtra("data");
             if (bmp != null) {
@@ -346,6 +350,14 @@ public class PersonalCenterActivity extends BaseActivity {
         } else if (requestCode == 277) {
             Log.i(TAG, "进入");
             beginTask();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (imgHead == imgAvatar) {
+            imgHead = null;
         }
     }
 
