@@ -149,6 +149,7 @@ public class StubServer {
 				hs.add(obj("adid", h.get("adid"), "saname", h.get("saname"), "sadescription", h.get("sadescription"), "sadeadline", h.get("sadeadline")));
 			return hs;
 		case "get_period_schedule":
+			if (!a.containsKey("_time")) throw new IllegalArgumentException("no function get_period_schedule without _time");
 			JSONArray ss = new JSONArray();
 			for (JSONObject s : where("schedules", "userid", a.getString("_userid")))
 				ss.add(obj("scheduleid", s.get("scheduleid"), "stitle", s.get("stitle"), "scontent", s.get("scontent"), "sendtime", s.get("sendtime")));

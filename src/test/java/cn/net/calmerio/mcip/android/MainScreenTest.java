@@ -100,6 +100,11 @@ public class MainScreenTest extends AppTestBase {
 		click(core.findViewById(R.id.text_tab_mycampus));
 		assertEquals("教师没有该权限！", toast());
 		assertTab(core, 2, week());
+		// a swipe to that page is refused as well
+		ShadowToast.reset();
+		((ViewPager) core.findViewById(R.id.viewpager_core_content)).setCurrentItem(4);
+		assertEquals("教师没有该权限！", toast());
+		assertTab(core, 2, week());
 	}
 
 	@Test

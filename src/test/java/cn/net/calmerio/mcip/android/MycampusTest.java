@@ -37,6 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,11 +181,26 @@ public class MycampusTest extends AppTestBase {
 		View banner = web.findViewById(R.id.layout_rollcall_notice);
 		waitFor(() -> banner.getVisibility() == View.VISIBLE);
 
+		assertEquals("扫描二维码失败", scan(web, "1000000002")); // a classmate's own code
 		assertEquals("二维码验证成功！签到成功", scan(web, "1#1234#0"));
 		assertEquals("二维码验证成功！请进行人脸验证", scan(web, "2#5678#1"));
 		assertEquals("人脸验证成功！签到成功", showFace(web, picture(3)));
 		assertEquals("扫描二维码失败，错误码：60007", scan(web, "3#9999#0"));
 		assertEquals("[{\"rcid\":1},{\"rcid\":2}]", rest("get", "checkins?select=rcid&userid=eq.1000000001", "").toString());
+	}
+
+	@Test
+	public void faceCheckGoesOnWhenThePageIsRecreatedMeanwhile() throws Exception {
+		login("1000000001");
+		registerFace(picture(3));
+		CoreActivity core = mycampus();
+		click(core.findViewById(R.id.layout_fragmentmycampus_rollcallrecord));
+		ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(core).getNextStartedActivity()).setup();
+		assertEquals("二维码验证成功！请进行人脸验证", scan(page.get(), "2#5678#1"));
+		// while the camera is open the page is made again from its saved state
+		page.recreate();
+		assertEquals("人脸验证成功！签到成功", showFace(page.get(), picture(3)));
+		assertEquals("[{\"rcid\":2}]", rest("get", "checkins?select=rcid&userid=eq.1000000001", "").toString());
 	}
 
 	@Test
@@ -230,5 +246,24 @@ public class MycampusTest extends AppTestBase {
 
 		click(schedule.findViewById(R.id.imgCancel));
 		assertTrue(schedule.isFinishing());
+	}
+
+	@Test
+	public void taskViewListsTheSchedulesAndOpensEach() throws Exception {
+		login("1000000001");
+		// a time given in another form is shown as given
+		rest("patch", "schedules?scheduleid=eq.2", "{\"sendtime\":\"2030-03-03 18:30:00\"}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleAndTaskActivity.class).putExtra("flag", 0);
+		ScheduleAndTaskActivity tasks = Robolectric.buildActivity(ScheduleAndTaskActivity.class, intent).setup().get();
+		ListView list = tasks.findViewById(R.id.listSchedule);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(2, list.getAdapter().getCount());
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("16:00", text(list.getAdapter().getView(0, null, list), R.id.textTime));
+		assertEquals("社团活动|篮球训练|2030-03-03 18:30:00", text(second, R.id.textInfoTitle) + "|" + text(second, R.id.textInfoDetail) + "|" + text(second, R.id.textTime));
+		tap(list, 1);
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+		assertEquals("我的日程", text(web.getWindow().getDecorView(), R.id.textTitle));
+		assertEquals("http://203.0.113.10/mcip/user/getHomeworkDetail/2", shadowOf((WebView) web.findViewById(R.id.webview_web)).getLastLoadedUrl());
 	}
 }

@@ -308,6 +308,8 @@ public class ProfileTest extends AppTestBase {
 
 		click(settings.findViewById(R.id.btnExit));
 		assertTrue(db.selector(Users.class).findFirst().getUexittime() > 0);
+		// the login form opens on a task of its own: back does not return to the app's screens
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, shadowOf(settings).peekNextStartedActivity().getFlags());
 		LoginActivity login = next(settings, LoginActivity.class);
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());

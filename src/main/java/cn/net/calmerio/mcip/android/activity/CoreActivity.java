@@ -131,7 +131,9 @@ public class CoreActivity extends BaseFragmentActivity{
 			@Override
 			public void onPageSelected(int selected) {
 				if(SELECTED != selected){
-					resetTabChoose();  //重置标签的颜色
+					//教师滑到“我的校园”时退回原页，标签保持原样
+					if(selected != TAB_MYCAMPUS || !BaseData.getUserid().startsWith("Z"))
+						resetTabChoose();  //重置标签的颜色
 					switch (selected) {
 					case TAB_CAMPUS:
 						selectContent(TAB_CAMPUS,R.drawable.campus_active,COLOR_SELECT);
@@ -146,7 +148,11 @@ public class CoreActivity extends BaseFragmentActivity{
 						selectContent(TAB_NOTICE,R.drawable.notice_active,COLOR_SELECT);
 						break;
 					case TAB_MYCAMPUS:
-						selectContent(TAB_MYCAMPUS,R.drawable.mycampus_active,COLOR_SELECT);
+						if(BaseData.getUserid().startsWith("Z")){
+							Toast.makeText(CoreActivity.this, "教师没有该权限！", 0).show();
+							changeContent(SELECTED);
+						}
+						else selectContent(TAB_MYCAMPUS,R.drawable.mycampus_active,COLOR_SELECT);
 						break;
 					}
 				}

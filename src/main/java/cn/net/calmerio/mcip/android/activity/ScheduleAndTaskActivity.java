@@ -44,7 +44,7 @@ public class ScheduleAndTaskActivity extends BaseActivity {
 	@ViewInject(R.id.listSchedule)
 	private ListView listViewSchedule;
 	private ScheduleAndTaskItem scheduleAndTaskItem;
-	private List<ScheduleAndTaskItem> scheduleAndTaskItems;
+	private List<ScheduleAndTaskItem> scheduleAndTaskItems = new ArrayList<ScheduleAndTaskItem>();
 	private Handler handler;
 	private List<ScheduleItem> scheduleItems;
 	private List<TaskItem> taskItems;
@@ -196,8 +196,8 @@ public class ScheduleAndTaskActivity extends BaseActivity {
 		Log.i(TAG, String.valueOf(orderNumber));
 		String path = "rpc/get_period_schedule";
 		String data = "{\"_userid\":\"_uid\",\"_time\":\"_t\"}";
-		String data1 = data.replace("_uid", BaseData.getUserid()).replace("_t",
-				String.valueOf(orderNumber + 1));
+		String data1 = data.replace("_uid", BaseData.getUserid()).replace("\"_t\"",
+				"\"" + (orderNumber + 1) + "\"");
 		setPostRequestInfo(path, data1);
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			String result = null;
@@ -252,7 +252,7 @@ public class ScheduleAndTaskActivity extends BaseActivity {
 						scheduleAndTaskItem.setContent(item.getScontent());
 						scheduleAndTaskItem
 								.setUrl("http://203.0.113.10/mcip/user/getHomeworkDetail/_adid"
-										.replace("_task",
+										.replace("_adid",
 												item.getScheduleid() + ""));
 						scheduleAndTaskItems.add(scheduleAndTaskItem);
 					}

@@ -100,6 +100,7 @@ public class SystemSettingActivity extends BaseActivity {
 	private void goLoginActivity() {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 	}
 

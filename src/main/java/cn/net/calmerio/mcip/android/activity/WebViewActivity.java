@@ -96,7 +96,21 @@ public class WebViewActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         webInfo = (WebInfo) bundle.getSerializable("webinfo");
         Log.i(TAG, webInfo.getUrl());
+        if (savedInstanceState != null) {// 拍照或裁剪时界面被重建，接着人脸验证
+            rcid = savedInstanceState.getLong("rcid");
+            isAdvanced = savedInstanceState.getBoolean("isAdvanced");
+            mPictureFile = (File) savedInstanceState.getSerializable("pictureFile");
+            if (mPictureFile != null) mFaceRequest = new FaceRequest(this);
+        }
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("rcid", rcid);
+        outState.putBoolean("isAdvanced", isAdvanced);
+        outState.putSerializable("pictureFile", mPictureFile);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -289,9 +303,15 @@ public class WebViewActivity extends BaseActivity {
         progressHUD.show();
 
         String[] infos = info.split("#");
-        rcid = Long.parseLong(infos[0]);
-        String secondCode = infos[1];
-        isAdvanced = Integer.parseInt(infos[2]) == 1;
+        try {
+            rcid = Long.parseLong(infos[0]);
+            String secondCode = infos[1];
+            isAdvanced = Integer.parseInt(infos[2]) == 1;
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {// 不是点名二维码
+            progressHUD.dismiss();
+            Toast.makeText(x.app(), "扫描二维码失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         validateCode(info);
     }

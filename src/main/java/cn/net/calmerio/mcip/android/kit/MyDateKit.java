@@ -71,10 +71,9 @@ public class MyDateKit {
 	 */
 	public static String parseToStr(String dateString, String dateDateFormat, String dateStrFormat) {
 		SimpleDateFormat sdf = new SimpleDateFormat(dateStrFormat);
-		// Null when the input does not match dateDateFormat, and formatting that null then throws
-		// instead of returning a string.
+		// Null when the input does not match dateDateFormat; the input is then returned as given.
 		Date date = parseToDate(dateString, dateDateFormat);
-		return sdf.format(date);
+		return date == null ? dateString : sdf.format(date);
 	}
 
 	public static String getNowTime(String dateStrFormat) {
