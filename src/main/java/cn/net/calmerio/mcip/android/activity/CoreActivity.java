@@ -274,4 +274,10 @@ public class CoreActivity extends BaseFragmentActivity{
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (imgHead == headPortrait) imgHead = null;
+	}
 }

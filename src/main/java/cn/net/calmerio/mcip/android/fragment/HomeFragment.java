@@ -358,6 +358,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (imgHead == imgHomeAvatar) imgHead = null;
     }
 
 }
