@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import cn.net.calmerio.mcip.android.entity.WebInfo;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,7 +40,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 public class NewsTest extends AppTestBase {
 
@@ -83,16 +89,21 @@ public class NewsTest extends AppTestBase {
 		return r;
 	}
 
-	/** One finger gesture on the list, then waits until the title shows in it. */
+	/** One finger gesture on the list, then waits until the title shows in it (and shows once). */
 	private static void drag(PullToRefreshListView list, float from, float to, String title) throws Exception {
+		gesture(list, from, to);
+		waitFor(() -> titles(list).contains(title));
+		assertEquals(new HashSet<>(titles(list)).size(), titles(list).size());
+	}
+
+	/** One finger gesture on the list. */
+	private static void gesture(PullToRefreshListView list, float from, float to) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
 		for (int i = 1; i <= 10; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, to, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, to, 0));
-		waitFor(() -> titles(list).contains(title));
-		assertEquals(new HashSet<>(titles(list)).size(), titles(list).size());
 	}
 
 	private static List<String> labels(GridView grid) {
@@ -172,8 +183,9 @@ public class NewsTest extends AppTestBase {
 		rest("patch", "news?newsid=eq.24", "{\"newsid\":25,\"moduleid\":26}");
 		drag(party, 50, 400, "街舞社专场演出");
 		assertEquals(Arrays.asList("街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排", "团支部主题团日活动"), titles(party));
-		// 滑到末尾：比列表中都早的新闻接在最后（规章制度的一条改为党团活动）
+		// 滑到末尾，紧接着再滑一次：比列表中都早的新闻接在最后，只载入一次（规章制度的一条改为党团活动）
 		rest("patch", "news?newsid=eq.5", "{\"moduleid\":26}");
+		gesture(party, 200, 100);
 		drag(party, 200, 100, "学生手册修订说明");
 		assertEquals(Arrays.asList("街舞社专场演出", "马拉松赛事报名", "量子计算新进展", "党课学习安排", "团支部主题团日活动",
 				"学生手册修订说明", "人工智能前沿讲座", "学生会换届选举结果", "春季校园招聘会开幕", "教务处发布期末考试安排"), titles(party));
@@ -187,8 +199,9 @@ public class NewsTest extends AppTestBase {
 
 		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education));
 		assertEquals(Arrays.asList("关于补考报名的通知", "教务处发布期末考试安排"), titles(campus));
+		// 类别也含下拉和滑到末尾带来的新闻
 		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_party_trend));
-		assertEquals(Arrays.asList("党课学习安排", "团支部主题团日活动"), titles(party));
+		assertEquals(Arrays.asList("街舞社专场演出", "党课学习安排", "团支部主题团日活动", "学生手册修订说明"), titles(party));
 
 		ListView rows = campus.getRefreshableView();
 		int position = rows.getHeaderViewsCount() + 1;
@@ -203,6 +216,59 @@ public class NewsTest extends AppTestBase {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(page).getWebViewClient().onPageFinished(page, info.getUrl());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aChosenSubTabShowsTheNewsThatAPullBrings() throws Exception {
+		CoreActivity core = tab("1000000001", R.id.text_tab_campus);
+		PullToRefreshListView campus = list(core, R.id.layout_fragment_campus_tab);
+		click(shown(core.getWindow().getDecorView(), R.id.text_fragment_campus_tab_student_education));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));	// 一帧：列表按所选类别排好
+		rest("patch", "news?newsid=eq.16", "{\"newsid\":26,\"moduleid\":6}");
+		drag(campus, 50, 400, "宿舍管理规定");
+		assertEquals(Arrays.asList("宿舍管理规定", "关于补考报名的通知", "教务处发布期末考试安排"), titles(campus));
+	}
+
+	@Test
+	public void aFailedFirstLoadOfTheCampusTabLoadsOnReturnFromLabelManagement() throws Exception {
+		CoreActivity core = core("1000000001");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "9");	// 服务器连不上
+		try {
+			click(core.findViewById(R.id.text_tab_campus));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(Arrays.asList(), tabs(core, R.id.indicator_fragment_campus));
+		back(core, labelManagement(core, R.id.img_fragment_campus_add));
+		waitFor(() -> !tabs(core, R.id.indicator_fragment_campus).isEmpty());
+		assertEquals(Arrays.asList("学子家园", "党建工作"), tabs(core, R.id.indicator_fragment_campus));
+	}
+
+	@Test
+	public void newsTabsOutliveLeavingBeforeAnAnswerAndARotation() throws Exception {
+		login("1000000001");
+		synchronized (StubServer.class) {	// 答复前就离开了主界面
+			ActivityController<CoreActivity> left = Robolectric.buildActivity(CoreActivity.class).setup();
+			click(left.get().findViewById(R.id.text_tab_campus));
+			left.pause().stop().destroy();
+		}
+		ActivityController<CoreActivity> c = Robolectric.buildActivity(CoreActivity.class).setup();
+		click(c.get().findViewById(R.id.text_tab_campus));
+		PullToRefreshListView campus = list(c.get(), R.id.layout_fragment_campus_tab);
+		synchronized (StubServer.class) {	// 滑到末尾后、答复前离开（没有更早的新闻）
+			gesture(campus, 200, -100);
+			c.pause().stop().destroy();
+		}
+		waitFor(() -> "没有更多新闻了哟~".equals(ShadowToast.getTextOfLatestToast()));
+		c = Robolectric.buildActivity(CoreActivity.class).setup();
+		click(c.get().findViewById(R.id.text_tab_campus));
+		list(c.get(), R.id.layout_fragment_party_tab);
+		c.recreate();	// 旋转屏幕：系统重建各页
+		click(c.get().findViewById(R.id.text_tab_campus));
+		assertEquals(Arrays.asList("党课学习安排", "团支部主题团日活动"), titles(list(c.get(), R.id.layout_fragment_party_tab)));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.activity.ErrorActivity;
@@ -86,12 +87,13 @@ public class CampusFragment extends BaseFragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 258 || msg.what == 257) {
-                    // 第一个参数flag表示是否是第一次加载这个Fragment
+                if (getActivity() == null) return;    // 答复到达前已离开页面：不再更新视图
+                if (msg.what == 257) {
+                    // 第一个参数flag表示是否是第一次加载这个Fragment（之前的加载都失败时也是）
                     // 如果是第一次，就要初始化 Adapter 和 indicator
                     initView(flag);
-                    progressHUD.dismiss();
                 }
+                progressHUD.dismiss();    // 258 为请求失败：没有新闻可显示
             }
         };
 
@@ -157,7 +159,7 @@ public class CampusFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-
+                Toast.makeText(x.app(), "error：" + throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -267,8 +269,8 @@ public class CampusFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 279) {
-            // 从标签管理返回后重新加载新闻
-            beginTask(false);
+            // 从标签管理返回后重新加载新闻；首次加载失败过时还没有 Adapter，要初始化
+            beginTask(myFragmentAdapter == null);
         }
     }
 }

@@ -79,6 +79,7 @@ public class NewsFragment extends BaseFragment {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (getActivity() == null) return;    // 答复到达前已离开页面：不再更新视图
                 if (msg.what == 257) {
                     initView();
                     progressHUD.dismiss();

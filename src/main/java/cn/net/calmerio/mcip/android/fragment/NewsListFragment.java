@@ -27,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -71,6 +72,10 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	private long currentFirstNewsId;
 	private long currentLastNewsId;
 
+	public NewsListFragment() {//系统重建页面时实例化用
+		this(3, new ArrayList<NewsItem>());
+	}
+
 	public NewsListFragment(int flag, List<NewsItem> newsItems) {
 		this.flag = flag;
 		this.newsItems = newsItems;
@@ -96,12 +101,14 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	 * 变量:滑动的时候载入旧数据
 	 */
 	private boolean loadOldNews;
+	private boolean loadingOldNews;//旧新闻正在载入：一次只载入一批
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		Log.e(TAG, "调用了onScrollStateChanged,loadOldNews:" + loadOldNews);
-		if (loadOldNews && scrollState == SCROLL_STATE_IDLE) {//一次滑动只在停下时载入一次
+		if (loadOldNews && scrollState == SCROLL_STATE_IDLE && !loadingOldNews) {//一次滑动只在停下时载入一次
 			Log.e(TAG, "调用GetOldDataTask条件达到");
+			loadingOldNews = true;
 			new GetOldDataTask().execute();
 		}
 	}
@@ -241,6 +248,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.i(TAG, "(onError)开始");
 				Log.e(TAG,"(onError)http通信出错");
+				Toast.makeText(x.app(), "error：" + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 				Log.i(TAG, "(onError)结束");
 			}
 
@@ -299,14 +307,18 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	 * 按类别分离新闻
 	 */
 	private void splitNews() {
-		//初始化各个集合
-		stuWorkNewsItems = new ArrayList<>();
-		stuEducationNewsItems = new ArrayList<>();
-		employNewsItems = new ArrayList<>();
-		lectureNewsItems = new ArrayList<>();
-		ruleNewsItems = new ArrayList<>();
-		partyTrendItems = new ArrayList<>();
-		especialItems = new ArrayList<>();
+		//初始化各个集合；再次分离时清空原集合，显示中的类别随之更新
+		if (stuWorkNewsItems != null) {
+			for (List<NewsItem> items : Arrays.asList(stuWorkNewsItems, stuEducationNewsItems, employNewsItems, lectureNewsItems, ruleNewsItems, partyTrendItems, especialItems)) items.clear();
+		} else {
+			stuWorkNewsItems = new ArrayList<>();
+			stuEducationNewsItems = new ArrayList<>();
+			employNewsItems = new ArrayList<>();
+			lectureNewsItems = new ArrayList<>();
+			ruleNewsItems = new ArrayList<>();
+			partyTrendItems = new ArrayList<>();
+			especialItems = new ArrayList<>();
+		}
 		//对新闻进行分类
 		for (NewsItem newsItem : newsItems) {
 			switch (newsItem.getModuleid()) {
@@ -442,6 +454,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 				Log.i(TAG, "查询到新闻更新" + result.size());
 				newsItems.addAll(0, result);
 				currentFirstNewsId = newsItems.get(0).getNewsid();
+				if (flag != 3) splitNews();//类别页也显示新的新闻
 				result = null;//清空临时缓存result
 			} else {
 				Log.e(TAG, "未查询到新闻更新");
@@ -471,11 +484,13 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 
 		@Override
 		protected void onPostExecute(List<NewsItem> result) {
+			loadingOldNews = false;
 			if (result == null || result.size() == 0) {
-				Toast.makeText(getActivity(), "没有更多新闻了哟~", Toast.LENGTH_SHORT).show();
+				Toast.makeText(nLActivity, "没有更多新闻了哟~", Toast.LENGTH_SHORT).show();
 			} else {
 				newsItems.addAll(newsItems.size(), result);
 				currentLastNewsId = newsItems.get(newsItems.size() - 1).getNewsid();
+				if (flag != 3) splitNews();//类别页也显示更早的新闻
 				newsAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
 				super.onPostExecute(result);
