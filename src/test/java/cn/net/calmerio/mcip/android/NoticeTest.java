@@ -1,13 +1,17 @@
 package cn.net.calmerio.mcip.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -32,6 +36,7 @@ import cn.net.calmerio.mcip.android.activity.NoticeBoxActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeConfirmActivity;
 import cn.net.calmerio.mcip.android.activity.NoticeReplyActivity;
 import cn.net.calmerio.mcip.android.adapter.MyFragmentAdapter;
+import cn.net.calmerio.mcip.android.entity.BaseData;
 import cn.net.calmerio.mcip.android.entity.GroupItem;
 import cn.net.calmerio.mcip.android.entity.GroupMember;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -39,8 +44,12 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -52,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends AppTestBase {
 	private static final String N1 = "明天第一节课调到A301上课", N2 = "请于周五前提交实验报告", N3 = "周三下午项目小组开会";
@@ -126,6 +136,17 @@ public class NoticeTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutNetworkTheFilterLeavesTheEmptyList() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		core = core("1000000001");
+		click(core.findViewById(R.id.text_tab_notice));
+		settle(() -> core.findViewById(R.id.text_notice_screen) != null);
+		screen(R.id.text_notice_tab_out);
+		assertEquals("全部", text(core.getWindow().getDecorView(), R.id.text_notice_show));
+		assertNull(((ListView) core.findViewById(R.id.listview_notice)).getAdapter());
+	}
+
+	@Test
 	public void markReadPatchesTheReceiverAndTheRowStaysRead() throws Exception {
 		ListView list = noticeTab("1000000001");
 		View row = list.getChildAt(1);
@@ -136,6 +157,11 @@ public class NoticeTest extends AppTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.text_notice_make_sure).getVisibility());
 		assertEquals("未全部确认", text(row, R.id.text_notice_sure));
 		assertEquals(1, rows("noticereceivers?nnoticeid=eq.2&nuserid=eq.1000000001").get(0).getIntValue("nstate"));
+		// drawn again from its notice by the filter, the row is still read
+		screen(R.id.text_notice_tab_in);
+		settle(() -> texts(list, R.id.text_notice_content).equals(List.of(N2, N1)));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_notice_make_sure).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.layout_notice_reply).getVisibility());
 
 		ListView again = noticeTab("1000000001");
 		assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.text_notice_make_sure).getVisibility());
@@ -204,6 +230,22 @@ public class NoticeTest extends AppTestBase {
 		assertEquals(View.GONE, unconfirmed.getChildAt(0).findViewById(R.id.text_linkman_identity).getVisibility());
 		View page = (View) unconfirmed.getParent();
 		unconfirmed.getChildAt(0).findViewById(R.id.checkbox_linkman_choose).performClick();
+		// a remind whose connection drops is not shown as done
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket drop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) drop.accept().close();
+				} catch (IOException closed) {
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(drop.getLocalPort()));
+			click(page.findViewById(R.id.btn_remind));
+			settle(() -> "提醒失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		click(page.findViewById(R.id.btn_remind));
 		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertEquals("提醒成功", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
@@ -324,7 +366,7 @@ public class NoticeTest extends AppTestBase {
 	}
 
 	@Test
-	public void sendWithTheDeadlineUnsetIsRefusedAndSendsNothing() throws Exception {
+	public void sendWithTheDeadlineUnsetOrRefusedByTheServerSendsNothing() throws Exception {
 		login("Z001");
 		NewNoticeActivity notice = Robolectric.buildActivity(NewNoticeActivity.class).setup().get();
 		pickGroup(notice);
@@ -334,6 +376,15 @@ public class NoticeTest extends AppTestBase {
 		assertEquals("请选择截止时间", text(notice.getWindow().getDecorView(), R.id.text_new_notice_deadline));
 		click(notice.findViewById(R.id.btn_new_notice_send));
 		assertEquals("请将信息补全完整", toast());
+
+		// the server refuses an expired session: no success is shown and the screen stays
+		String token = BaseData.getToken();
+		BaseData.setToken("expired");
+		deadline(notice, DialogInterface.BUTTON_POSITIVE);
+		click(notice.findViewById(R.id.btn_new_notice_send));
+		settle(() -> "服务器繁忙，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(notice.isFinishing());
+		BaseData.setToken(token);
 		assertEquals(0, rows("notices?noticeid=eq.6").size());
 	}
 
@@ -354,6 +405,26 @@ public class NoticeTest extends AppTestBase {
 		assertEquals(260, shadowOf(people).getResultCode());
 		Set<GroupMember> chosen = (Set<GroupMember>) shadowOf(people).getResultIntent().getSerializableExtra("choosedMembers");
 		assertEquals("[1000000001]", chosen.stream().map(GroupMember::getUserid).toList().toString());
+	}
+
+	@Test
+	public void aLongReceiverListOpensWithAllCountedAndConfirmsThem() throws Exception {
+		HashSet<GroupMember> people = new HashSet<>();
+		for (int i = 10; i < 40; i++) {
+			GroupMember m = new GroupMember();
+			m.setUserid("10000000" + i);
+			m.setUname("学生" + i);
+			people.add(m);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddLinkmanActivity.class).putExtra("choosedPeople", people);
+		AddLinkmanActivity receivers = Robolectric.buildActivity(AddLinkmanActivity.class, intent).setup().get();
+		ListView list = receivers.findViewById(R.id.listview_choosed_linkman);
+		settle(() -> text(receivers.getWindow().getDecorView(), R.id.btn_choose_linkman).startsWith("确定("));
+		assertEquals("确定(30)", text(receivers.getWindow().getDecorView(), R.id.btn_choose_linkman));
+		assertTrue(list.getChildCount() > 0 && !ticks(list).contains(false));
+		click(receivers.findViewById(R.id.btn_choose_linkman));
+		assertEquals(262, shadowOf(receivers).getResultCode());
+		assertEquals(people, shadowOf(receivers).getResultIntent().getSerializableExtra("choosedMembers"));
 	}
 
 	@Test

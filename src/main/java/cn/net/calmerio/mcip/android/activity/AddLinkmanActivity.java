@@ -97,7 +97,8 @@ public class AddLinkmanActivity extends BaseActivity implements LinkmanAdapter.C
 		handleInfos();
 		listView.setAdapter(new LinkmanAdapter(this, groupMemberItems, 4, this));
 		msg.what = 257;
-		handler.sendMessage(msg);
+		// 待列表排出各行后再勾选
+		listView.post(() -> handler.sendMessage(msg));
 	}
 
 	/**
@@ -129,8 +130,8 @@ public class AddLinkmanActivity extends BaseActivity implements LinkmanAdapter.C
 	 * 更改选人按钮与结果
 	 */
 	private void chooseAll() {
-		totalNum = listView.getChildCount();
-		for (int i = 0; i < totalNum; i++) {
+		totalNum = groupMembers.size();
+		for (int i = 0; i < listView.getChildCount(); i++) {
 			((CheckBox) listView.getChildAt(i).findViewById(R.id.checkbox_linkman_choose)).setChecked(true);
 		}
 		choosedMembers.clear();

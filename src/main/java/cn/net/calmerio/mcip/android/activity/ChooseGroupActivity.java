@@ -265,6 +265,9 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (resultCode == RESULT_CANCELED) {
+            return;    // 成员界面未选择即返回，留在群组选择
+        }
         setResult(resultCode, intent);
         finish();
     }

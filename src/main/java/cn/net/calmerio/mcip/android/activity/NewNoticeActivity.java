@@ -399,7 +399,7 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 				Set<GroupItem> groupItems = (HashSet<GroupItem>) intent
 						.getSerializableExtra("choosedGroup");
 				for(GroupItem item : groupItems){
-					groupMembers = item.getMembers();
+					groupMembers.addAll(item.getMembers());
 					totalGroupMembers.addAll(groupMembers);
 				}
 			}else if(resultCode == 260 || resultCode == 261){
@@ -456,7 +456,7 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 				
 				if(msg.what == 258 || msg.what == 257){
 					progressHUD.dismiss();
-					if(msg.what == 258 || result.getCode().equals("10006")){
+					if(msg.what == 258 || !BaseResult.NOTICE_SEND_SUCCESS.equals(result.getCode())){
 						Toast.makeText(x.app(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 					}else{
 						new SweetAlertDialog(NewNoticeActivity.this,SweetAlertDialog.SUCCESS_TYPE)

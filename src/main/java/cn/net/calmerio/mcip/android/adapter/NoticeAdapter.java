@@ -352,8 +352,10 @@ public class NoticeAdapter extends BaseAdapter {
 		noticeItemHolder.getnTextReplyNum().setText("共" + noticeItem.getReplycount() + "条回复");
 		noticeItemHolder.getnTextReplyNum().setTag(noticeItem);
 		
-		/* 这里再次发送为已读则有变，故减一 */
-		int unsureNum = noticeItem.getUnconfirmcount() - 1;
+		/* 这里再次发送为已读则有变，故减一；记入item，重绘该行时仍为已读 */
+		noticeItem.setNstate(1);
+		noticeItem.setUnconfirmcount(noticeItem.getUnconfirmcount() - 1);
+		int unsureNum = noticeItem.getUnconfirmcount();
 		String sureInfo;
 		Drawable drawable;
 		

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.net.calmerio.mcip.R;
 import cn.net.calmerio.mcip.android.adapter.LinkmanAdapter;
@@ -111,11 +112,13 @@ public class NoticeConfirmFragment extends BaseFragment implements LinkmanAdapte
 			@Override
 			public void handleMessage(Message msg) {
 				progressHUD.dismiss();
-				if (msg.what == 257 || msg.what == 258) {
+				if (msg.what == 257) {
 					new SweetAlertDialog(nCActivity, SweetAlertDialog.SUCCESS_TYPE)
 					.setTitleText("提醒成功")
 					.setConfirmText("OK")
 					.show();
+				} else if (msg.what == 258) {
+					Toast.makeText(x.app(), "提醒失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

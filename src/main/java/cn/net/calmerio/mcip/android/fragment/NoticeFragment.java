@@ -102,6 +102,8 @@ public class NoticeFragment extends BaseFragment {
 					initView();
 				}
 				progressHUD.dismiss();
+				//下拉刷新在请求完成后才结束
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 		};
 		getNotices();
@@ -243,7 +245,6 @@ public class NoticeFragment extends BaseFragment {
 		
         @Override
         protected void onPostExecute(List<NoticeItem> result) {
-                mPullRefreshScrollView.onRefreshComplete();
                 super.onPostExecute(result);
         }
 	}
@@ -314,6 +315,10 @@ public class NoticeFragment extends BaseFragment {
 	 * @param choice 选择的筛选项
 	 */
 	private void selectScreen(int choice){
+		//消息尚未加载（无网络或请求失败）时无可筛选
+		if (noticeItems == null) {
+			return;
+		}
 		switch (choice) {
 		case CHOOSE_ALL:
 			textShow.setText(SHOWS[choice]);
@@ -443,6 +448,12 @@ public class NoticeFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		//释放静态引用，免得留住已销毁的Activity和Fragment
+		if (nFragment == this) {
+			nFragment = null;
+			nActivity = null;
+			noticeAdapter = null;
+		}
 	}
 	
 	/**
