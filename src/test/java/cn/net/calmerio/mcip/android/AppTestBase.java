@@ -136,6 +136,22 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** A step of a test. */
+	protected interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the server can't be reached: the proxy points at a closed port. */
+	protected static void unreachable(Step step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** The rows that rest/get gives for the path. */
 	protected static List<JSONObject> rows(String path) throws IOException {
 		return ((JSONArray) rest("get", path, "")).toJavaList(JSONObject.class);

@@ -233,14 +233,10 @@ public class NewsTest extends AppTestBase {
 	public void aFailedFirstLoadOfTheCampusTabLoadsOnReturnFromLabelManagement() throws Exception {
 		CoreActivity core = core("1000000001");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "9");	// 服务器连不上
-		try {
+		unreachable(() -> {	// 服务器连不上
 			click(core.findViewById(R.id.text_tab_campus));
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertEquals(Arrays.asList(), tabs(core, R.id.indicator_fragment_campus));
 		back(core, labelManagement(core, R.id.img_fragment_campus_add));
 		waitFor(() -> !tabs(core, R.id.indicator_fragment_campus).isEmpty());

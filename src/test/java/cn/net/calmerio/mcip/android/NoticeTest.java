@@ -44,9 +44,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -230,21 +227,11 @@ public class NoticeTest extends AppTestBase {
 		assertEquals(View.GONE, unconfirmed.getChildAt(0).findViewById(R.id.text_linkman_identity).getVisibility());
 		View page = (View) unconfirmed.getParent();
 		unconfirmed.getChildAt(0).findViewById(R.id.checkbox_linkman_choose).performClick();
-		// a remind whose connection drops is not shown as done
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket drop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			new Thread(() -> {
-				try {
-					while (true) drop.accept().close();
-				} catch (IOException closed) {
-				}
-			}).start();
-			System.setProperty("http.proxyPort", String.valueOf(drop.getLocalPort()));
+		// a remind that can't reach the server is not shown as done
+		unreachable(() -> {
 			click(page.findViewById(R.id.btn_remind));
 			settle(() -> "提醒失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		click(page.findViewById(R.id.btn_remind));
 		settle(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);

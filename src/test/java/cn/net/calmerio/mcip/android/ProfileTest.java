@@ -296,16 +296,12 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void personalCenterAndEditListOutliveAFailedLoad() throws Exception {
 		login("1000000001");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the network is down
-		try {
+		unreachable(() -> { // the network is down
 			PersonalCenterActivity down = Robolectric.setupActivity(PersonalCenterActivity.class);
 			waitFor(() -> !ZProgressHUD.getInstance(down).isShowing());
 			assertTrue(toast().startsWith("error："));
 			assertEquals("", text(down.getWindow().getDecorView(), R.id.textName));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		StubServer.reset(); // the session lapses: the server answers without data
 		PersonalCenterActivity center = Robolectric.setupActivity(PersonalCenterActivity.class);
 		waitFor(() -> !ZProgressHUD.getInstance(center).isShowing());
