@@ -50,14 +50,14 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	//校园新闻的集合
 	private List<NewsItem> newsItems;
 	//校园新闻按类别分的集合
-	private List<NewsItem> stuWorkNewsItems;//学工动态
-	private List<NewsItem> stuEducationNewsItems;//教务信息
-	private List<NewsItem> employNewsItems;//就业信息
-	private List<NewsItem> lectureNewsItems;//学术讲座
+	private List<NewsItem> stuWorkNewsItems = new ArrayList<>();//学工动态
+	private List<NewsItem> stuEducationNewsItems = new ArrayList<>();//教务信息
+	private List<NewsItem> employNewsItems = new ArrayList<>();//就业信息
+	private List<NewsItem> lectureNewsItems = new ArrayList<>();//学术讲座
 	//资讯新闻按类别分的集合
-	private List<NewsItem> partyTrendItems;//党团活动
-	private List<NewsItem> especialItems;//院系特色活动
-	private List<NewsItem> ruleNewsItems;//规章制度
+	private List<NewsItem> partyTrendItems = new ArrayList<>();//党团活动
+	private List<NewsItem> especialItems = new ArrayList<>();//院系特色活动
+	private List<NewsItem> ruleNewsItems = new ArrayList<>();//规章制度
 	@ViewInject(R.id.listview_news_list)
 	private PullToRefreshListView mPullRefreshListView;
 	//校园模块的标签页
@@ -307,17 +307,9 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 	 * 按类别分离新闻
 	 */
 	private void splitNews() {
-		//初始化各个集合；再次分离时清空原集合，显示中的类别随之更新
-		if (stuWorkNewsItems != null) {
-			for (List<NewsItem> items : Arrays.asList(stuWorkNewsItems, stuEducationNewsItems, employNewsItems, lectureNewsItems, ruleNewsItems, partyTrendItems, especialItems)) items.clear();
-		} else {
-			stuWorkNewsItems = new ArrayList<>();
-			stuEducationNewsItems = new ArrayList<>();
-			employNewsItems = new ArrayList<>();
-			lectureNewsItems = new ArrayList<>();
-			ruleNewsItems = new ArrayList<>();
-			partyTrendItems = new ArrayList<>();
-			especialItems = new ArrayList<>();
+		//清空各个集合；再次分离时显示中的类别随之更新
+		for (List<NewsItem> items : Arrays.asList(stuWorkNewsItems, stuEducationNewsItems, employNewsItems, lectureNewsItems, ruleNewsItems, partyTrendItems, especialItems)) {
+			items.clear();
 		}
 		//对新闻进行分类
 		for (NewsItem newsItem : newsItems) {
