@@ -187,18 +187,6 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 		BASE64Encoder encoder = new BASE64Encoder();
 		imagecode = encoder.encode(buf);
 
-		// 将新头像保存到本地SQLite数据库
-		Users users;
-		try {
-			users = db.selector(Users.class).where("userid", "=", BaseData.getUserid()).and("uexittime", "=", 0).findFirst();
-			if (users != null) {
-				users.setUheadportrait(imagecode);
-				BaseData.setUpic(((BitmapDrawable) mImageView.getDrawable()).getBitmap());
-				db.update(users);
-			}
-		} catch (DbException e) {
-			Log.e(TAG, "插入头像至本地数据库失败：" + e.getLocalizedMessage());
-		}
 		// 利用post请求更新服务器上的数据库的字段的图片信息
 		String jsonData = "{\"upic\":_upic}".replace("_upic", JSON.toJSONString(imagecode));
 		setPatchRequestInfo(jsonData);
@@ -221,6 +209,18 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 				Message msg = handler.obtainMessage();
 				if (isSuccess) {
 					msg.what = 257;
+					// 服务器保存成功后，将新头像保存到本地SQLite数据库
+					Users users;
+					try {
+						users = db.selector(Users.class).where("userid", "=", BaseData.getUserid()).and("uexittime", "=", 0).findFirst();
+						if (users != null) {
+							users.setUheadportrait(imagecode);
+							BaseData.setUpic(((BitmapDrawable) mImageView.getDrawable()).getBitmap());
+							db.update(users);
+						}
+					} catch (DbException e) {
+						Log.e(TAG, "插入头像至本地数据库失败：" + e.getLocalizedMessage());
+					}
 					updateGlobalHeadImg();
 				} else {
 					msg.what = 258;

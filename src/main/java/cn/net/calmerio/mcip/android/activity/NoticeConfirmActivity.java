@@ -66,6 +66,7 @@ public class NoticeConfirmActivity extends BaseFragmentActivity {
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				if (isFinishing()) return;	//答复到达前已返回：不再建立界面
 				switch(msg.what){
 				case 258:
 					//失败时同样显示界面

@@ -436,6 +436,11 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 		protected List<NewsItem> doInBackground(Void... params) {
 			Log.i(TAG, "调用了GetNewDataTask的doInBackground");
 			getNews(true);
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			return news;
 		}
 
@@ -455,11 +460,6 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 			Log.i(TAG, "通知程序数据集已经改变");
 			newsAdapter.notifyDataSetChanged();//刷新列表
 			Log.i(TAG, "开始调用mPullRefreshListView.onRefreshComplete()");
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			mPullRefreshListView.onRefreshComplete();
 			Log.i(TAG, "结束调用mPullRefreshListView.onRefreshComplete()");
 			super.onPostExecute(result);
