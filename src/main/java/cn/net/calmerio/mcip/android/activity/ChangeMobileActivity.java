@@ -47,7 +47,7 @@ public class ChangeMobileActivity extends BaseActivity {
 
     @Event(value = R.id.submitChgMobile)
     @SuppressLint("HandlerLeak")
-    private void changeBirth(View view) {
+    private void changeMobile(View view) {
         if (!CommonKit.isMobileNO(textChangeMobile.getText().toString())) {
             Toast.makeText(this, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
         } else {

@@ -49,7 +49,7 @@ public class ChangePwdActivity extends BaseActivity {
 
     @Event(value = R.id.submitChgPwd)
     @SuppressLint("HandlerLeak")
-    private void changeBirth(View view) {
+    private void changePwd(View view) {
         // 验证两次密码是否一致
         if (!checkPwdConsistent()) {
             Toast.makeText(this, "新密码和确认密码不一致", Toast.LENGTH_SHORT).show();

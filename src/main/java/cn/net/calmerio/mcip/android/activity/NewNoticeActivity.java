@@ -480,7 +480,7 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 	}
 	
 	private void sendMsg(String nUserid,String nSendTime,String nDeadLine,
-			String nContent,String nType,String nReply){
+			String nContent,String nType,String nRemindType){
 		RequestParams params = new RequestParams("http://203.0.113.10/mcip/notice/sendNotice");
 		params.addHeader("userid", BaseData.getUserid());
 		params.addHeader("token", BaseData.getToken());
@@ -490,7 +490,7 @@ public class NewNoticeActivity extends BaseActivity implements DateTimePickerDia
 		params.addBodyParameter("ndeadline",nDeadLine);
 		params.addBodyParameter("ncontent",nContent);
 		params.addBodyParameter("ntype",nType);
-		params.addBodyParameter("nremindtype",nReply);
+		params.addBodyParameter("nremindtype",nRemindType);
 		
 		Log.i(TAG, params.toJSONString());
 		

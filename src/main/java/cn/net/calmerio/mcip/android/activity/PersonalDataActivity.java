@@ -13,7 +13,7 @@ public class PersonalDataActivity extends BaseActivity {
     @ViewInject(R.id.textNickname)
     private TextView textNickName;
     @ViewInject(R.id.textSex)
-    private TextView textSize;
+    private TextView textSex;
     @ViewInject(R.id.textBirthday)
     private TextView textBirthDay;
     @ViewInject(R.id.textAddress)

@@ -276,7 +276,7 @@ public class NoticeAdapter extends BaseAdapter {
 			}
 		};
 		
-		sendPath(noticeItem.getNoticeid());
+		sendPatch(noticeItem.getNoticeid());
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class NoticeAdapter extends BaseAdapter {
 	/**
 	 * 发送补丁请求
 	 */
-	private void sendPath(final Long noticeid) {
+	private void sendPatch(final Long noticeid) {
 		/* 设置Http请求 */
 		setPostRequestInfo(noticeid);
 		

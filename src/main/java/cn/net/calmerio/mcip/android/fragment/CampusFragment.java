@@ -158,7 +158,7 @@ public class CampusFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Toast.makeText(x.app(), "error：" + throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -209,14 +209,14 @@ public class CampusFragment extends BaseFragment {
         partyNewsItems = new ArrayList<>();
 
         // 将不同的新闻项合并
-        Iterator<NewsResult> iterable = newsResults.iterator();
+        Iterator<NewsResult> iterator = newsResults.iterator();
         List<NewsItem> items = new ArrayList<>();
-        while (iterable.hasNext()) {
-            NewsResult newsResult = iterable.next();
+        while (iterator.hasNext()) {
+            NewsResult newsResult = iterator.next();
             items = newsResult.getNews();
             // 判断新闻是否为空，为空则删除该对象
             if (items == null) {
-                iterable.remove();
+                iterator.remove();
                 continue;
             }
 
@@ -230,11 +230,11 @@ public class CampusFragment extends BaseFragment {
             // 先判断是否是前两项，是就添加到对应表，不必添加fragment
             if (campus.contains(newsResult.getModuleid())) {
                 campusNewsItems.addAll(items);
-                iterable.remove();
+                iterator.remove();
                 continue;
             } else if (party.contains(newsResult.getModuleid())) {
                 partyNewsItems.addAll(items);
-                iterable.remove();
+                iterator.remove();
                 continue;
             }
         }

@@ -244,7 +244,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(TAG, "http通信出错：" + throwable.getLocalizedMessage());
                 Toast.makeText(x.app(), "error：" + throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
