@@ -193,7 +193,7 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
      * 
      * @param view
      */
-    @Event(2131361858)
+    @Event(R.id.btnCancel)
     private void onCancelClick(View view) {
         this.finish();
     }

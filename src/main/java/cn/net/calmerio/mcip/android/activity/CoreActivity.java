@@ -149,7 +149,7 @@ public class CoreActivity extends BaseFragmentActivity{
 						break;
 					case TAB_MYCAMPUS:
 						if(BaseData.getUserid().startsWith("Z")){
-							Toast.makeText(CoreActivity.this, "教师没有该权限！", 0).show();
+							Toast.makeText(CoreActivity.this, "教师没有该权限！", Toast.LENGTH_SHORT).show();
 							changeContent(SELECTED);
 						}
 						else selectContent(TAB_MYCAMPUS,R.drawable.mycampus_active,COLOR_SELECT);
@@ -205,7 +205,7 @@ public class CoreActivity extends BaseFragmentActivity{
 				break;
 			case R.id.text_tab_mycampus:
 				if(BaseData.getUserid().startsWith("Z"))
-					Toast.makeText(this, "教师没有该权限！", 0).show();
+					Toast.makeText(this, "教师没有该权限！", Toast.LENGTH_SHORT).show();
 				else  selectContent(TAB_MYCAMPUS,R.drawable.mycampus_active,COLOR_SELECT);
 				break;
 			}

@@ -164,7 +164,7 @@ public class NoticeBoxActivity extends BaseActivity {
 		if(bType.equals("system")){
 			for(NoticeItem item : noticeItems){
 				item.setAvatar(R.drawable.notice_systembox);
-				item.setnShowNoticeType(0);
+				item.setnShowNoticeType(View.VISIBLE);
 			}
 		}else if(bType.equals("stranger")){
 			for(NoticeItem item : noticeItems){

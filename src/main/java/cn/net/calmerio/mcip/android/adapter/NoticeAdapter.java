@@ -128,7 +128,7 @@ public class NoticeAdapter extends BaseAdapter {
 		
 		/* 设置通知基本信息 */
 		String basicInfo = "";
-		if (noticeItem.getnShowNoticeType() == 8) {
+		if (noticeItem.getnShowNoticeType() == View.GONE) {
 			basicInfo = noticeItem.getUname() + " " + MyDateKit.parseToStr(noticeItem.getNsendtime(), "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
 			
 			if (noticeItem.getNstate() == 0) {
@@ -170,7 +170,7 @@ public class NoticeAdapter extends BaseAdapter {
 				noticeItemHolder.getnTextSure().setTag(noticeItem.getNoticeid());
 			}
 		}
-		else if (noticeItem.getnShowNoticeType() == 0) {
+		else if (noticeItem.getnShowNoticeType() == View.VISIBLE) {
 			basicInfo = MyDateKit.parseToStr(noticeItem.getNsendtime(), "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
 			
 			/* 对于发送的通知，隐藏确认回复栏，显示通知类型标签 */
