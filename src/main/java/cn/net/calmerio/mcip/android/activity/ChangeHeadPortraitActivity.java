@@ -143,7 +143,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 	 *            为图片所在的URI地址
 	 */
 	private void beginCrop(Uri source) {
-		String fileName = "Temp_" + String.valueOf(System.currentTimeMillis());
+		String fileName = "Temp_" + System.currentTimeMillis();
 		File tmpFile = new File(mTempDir, fileName);
 		Uri outputUri = Uri.fromFile(tmpFile);
 		new Crop(source).output(outputUri).setCropType(true).start(this);
@@ -161,7 +161,7 @@ public class ChangeHeadPortraitActivity extends BaseActivity {
 		progressHUD.show();
 
 		handler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (msg.what == 257) {
 					finish();
 				} else if (msg.what == 258) {

@@ -58,7 +58,7 @@ public class ChangeIDActivity extends BaseActivity {
 			progressHUD = ZProgressHUD.getInstance(this);
 			progressHUD.show();
 			handler = new Handler() {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					if (msg.what == 258 || msg.what == 257) {
 						progressHUD.dismiss();
 						if (msg.what == 258) {

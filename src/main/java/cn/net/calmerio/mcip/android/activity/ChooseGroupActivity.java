@@ -80,9 +80,9 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
         progressHUD = ZProgressHUD.getInstance(this);
         progressHUD.show();
         handler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == 258 || msg.what == 257) {
-                    ChooseGroupActivity.this.initView();
+                    initView();
                 }
                 progressHUD.dismiss();
             }
@@ -95,7 +95,7 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
         if (!groupItems.isEmpty()) {
             textDefault.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
-            listviewMygroup.setAdapter(new LinkmanAdapter(x.app(), groupItems, 3, ChooseGroupActivity.this));
+            listviewMygroup.setAdapter(new LinkmanAdapter(x.app(), groupItems, 3, this));
         } else {
             textDefault.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
@@ -137,14 +137,14 @@ public class ChooseGroupActivity extends BaseActivity implements LinkmanAdapter.
 
             @Override
             public void onFinished() {
-                Message msg = ChooseGroupActivity.this.handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     handleInfos(result);
                     msg.what = 257;
                 } else {
                     msg.what = 258;
                 }
-                ChooseGroupActivity.this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
 
             @Override

@@ -72,9 +72,9 @@ public class ChooseLinkmanActivity extends BaseActivity implements LinkmanAdapte
     @SuppressLint("HandlerLeak")
     private void beginTask() {
         handler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == 258 || msg.what == 257) {
-                    ChooseLinkmanActivity.this.initView();
+                    initView();
                     progressHUD.dismiss();
                 }
             }
@@ -109,7 +109,7 @@ public class ChooseLinkmanActivity extends BaseActivity implements LinkmanAdapte
     private void getMygroupMembers() {
         Message msg = handler.obtainMessage();
         handleInfos();
-        groupMemberListView.setAdapter(new LinkmanAdapter(this, groupMemberItems, 4, ChooseLinkmanActivity.this));
+        groupMemberListView.setAdapter(new LinkmanAdapter(this, groupMemberItems, 4, this));
         msg.what = 257;
         // 待列表排出各行后再勾选
         groupMemberListView.post(() -> handler.sendMessage(msg));

@@ -177,7 +177,7 @@ public class EditProfileActivity extends BaseActivity {
 
 		if (userInfo != null) {
 			texts = new String[] { userInfo.getUnickname(), (userInfo.getUsex() == 1) ? "男" : "女",
-					(userInfo.getUbirthday() == null) ? "" : userInfo.getUbirthday() + "",
+					(userInfo.getUbirthday() == null) ? "" : userInfo.getUbirthday(),
 					userInfo.getUprovince() + " " + userInfo.getUcity(), userInfo.getUmail(), userInfo.getUphone(),
 					userInfo.getUcredit(),"" };
 
@@ -299,7 +299,7 @@ public class EditProfileActivity extends BaseActivity {
 				break;
 			case 1:
 				intent.setClass(EditProfileActivity.this, ChangeSexActivity.class);
-				intent.putExtra("isMale", (userInfo.getUsex() == 1) ? true : false);
+				intent.putExtra("isMale", userInfo.getUsex() == 1);
 				startActivityForResult(intent, REQUEST_CODE_CHANGE_SEX);
 				break;
 			case 2:

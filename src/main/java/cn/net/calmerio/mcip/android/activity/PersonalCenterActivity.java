@@ -119,7 +119,7 @@ public class PersonalCenterActivity extends BaseActivity {
 
         handler = new Handler() {
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == 258 || msg.what == 257) {
                     if (personData != null) {
                         filldata();
@@ -186,7 +186,7 @@ public class PersonalCenterActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                android.os.Message msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 if (isSuccess) {
                     parseJson(result);
                     msg.what = 257;
@@ -224,7 +224,7 @@ public class PersonalCenterActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                android.os.Message msg = handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -425,8 +425,8 @@ public class PersonalCenterActivity extends BaseActivity {
             if (ret != 0) {
                 Toast.makeText(PersonalCenterActivity.this, "采集人脸失败，请重试", Toast.LENGTH_SHORT).show();
             } else if ("success".equals(obj.get("rst"))) {
-                PersonalCenterActivity.this.collectFace.setVisibility(View.GONE);
-                PersonalCenterActivity.this.divider.setVisibility(View.GONE);
+                collectFace.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
                 faceCollectSucceed();
                 Toast.makeText(PersonalCenterActivity.this, "采集人脸成功", Toast.LENGTH_SHORT).show();
             } else {

@@ -145,8 +145,6 @@ public class ScheduleAndTaskActivity extends BaseActivity {
 
 		handler = new Handler() {
 			public void handleMessage(Message message) {
-				int msg = message.what;
-
 				if (message.what == 0x101) {
 					scheduleAndTaskItems = new ArrayList<ScheduleAndTaskItem>();
 					for (int i = 0; i < scheduleItems.size(); i++) {

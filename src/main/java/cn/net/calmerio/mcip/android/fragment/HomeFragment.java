@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment {
     private void getWeekDay() {
 
         // 显示：日期、星期、头像
-        String date = String.valueOf(CommonKit.getMonth()) + "/" + CommonKit.getDay() + "|";
+        String date = CommonKit.getMonth() + "/" + CommonKit.getDay() + "|";
         textDate.setText(date);
 
         // 显示：星期

@@ -140,7 +140,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 
 		newsAdapter = new NewsAdapter(nLActivity, newsItems);
 		mPullRefreshListView.setAdapter(newsAdapter);
-		mPullRefreshListView.setOnScrollListener(NewsListFragment.this);//设置滑动列表监听
+		mPullRefreshListView.setOnScrollListener(this);//设置滑动列表监听
 		//可以上拉下拉
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		// Set a listener to be invoked when the list should be refreshed.
@@ -241,7 +241,7 @@ public class NewsListFragment extends BaseFragment implements AbsListView.OnScro
 				Log.i(TAG, "(onSuccess)通信成功");
 				Log.i(TAG,"(onSuccess)通信结果为：" + result);
 				Log.i(TAG, "(onSuccess)结束");
-				Log.i(TAG, "请求信息为:" + String.valueOf(params.getBodyParams()));
+				Log.i(TAG, "请求信息为:" + params.getBodyParams());
 			}
 
 			@Override
