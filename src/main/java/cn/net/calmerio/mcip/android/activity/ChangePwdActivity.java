@@ -82,7 +82,7 @@ public class ChangePwdActivity extends BaseActivity {
      * 验证旧密码是否正确
      */
     private void checkOldPwd() {
-        setPatchRequestInfo(textNewPwd.getText().toString(), textOldPwd.getText().toString());
+        setCheckUpassRequestInfo(textNewPwd.getText().toString(), textOldPwd.getText().toString());
         x.http().get(params, new Callback.CommonCallback<String>() {
             private boolean isSuccess = false;
             private boolean isError = false;
@@ -139,7 +139,7 @@ public class ChangePwdActivity extends BaseActivity {
      * @param oldpass 用户原来的密码
      * @param data 用户想要修改的密码
      */
-    private void setPatchRequestInfo(String data, String oldpass) {
+    private void setCheckUpassRequestInfo(String data, String oldpass) {
         params = new RequestParams("http://203.0.113.10/mcip/user/checkUpass");
         params.addHeader("userid", BaseData.getUserid());
         params.addHeader("token", BaseData.getToken());

@@ -109,10 +109,10 @@ public class MycampusFragment extends BaseFragment {
 
     private void parseJson(String jsonString) {
         String json = JSONObject.parseObject(jsonString).getString("data");
-        JSONArray ustate = JSONArray.parseArray(json);
-        Log.i(TAG, ustate.toString());
-        int temp = ustate.getJSONObject(0).getIntValue("ustate");
-        if (temp != 0) {
+        JSONArray users = JSONArray.parseArray(json);
+        Log.i(TAG, users.toString());
+        int ustate = users.getJSONObject(0).getIntValue("ustate");
+        if (ustate != 0) {
             hasCollectedFace = false;
         } else {
             hasCollectedFace = true;
